@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 1.
      */
     private static byte[] titleSeq;
-    private static String[] promoTexts;
+    static String[] promoTexts;
     private boolean exitConfirmed = false;
     private static int introTimer;
     private static Image[] loadingImages;
@@ -353,6 +353,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Image gameClearBottom;
     private static int clearX;
     private static Image pendingImage;
+    private static Image rankImage;
+    private static Graphics rankGfx;
+    private static Image rankTabs;
+    private static Image inputFrame;
     public static byte rankMode;
     /**
      * Eleven stored entries, each a four-character prefix followed by score digits.
@@ -371,7 +375,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static byte infoState;
     private static byte infoTicks;
     private static String[] infoMsgs;
-    private static boolean editingPhone;
+    static boolean editingPhone;
     private static boolean confirmPhone;
     private static String[] inputLines;
     public static int totalScore;
@@ -1090,8 +1094,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             stream.readUnsignedShort();
                             SpriteSheet sheet = new SpriteSheet();
                             spriteSheets[i] = sheet;
-                            sheet.read(stream);
-                            SpriteSheet.scratchInts[i] = sheet.dataSize;
+                            sheet.load(stream);
+                            SpriteSheet.scratchInts[i] = sheet.version;
                         }
                     }
                     stream.close();
@@ -1690,7 +1694,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 55:
                         g.drawImage(menuBg, 0, 0, 20);
                         drawRanking();
-                        g.drawRegion(null, 0, 0, 250, 150, 5, 45, 40, 20);
+                        g.drawRegion(rankImage, 0, 0, 250, 150, 5, 45, 40, 20);
                         if (!inputActive && infoState == 0) {
                             if (isPressed(65536)) {
                                 if (editingPhone) {
@@ -2032,6 +2036,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         exception.printStackTrace();
                     }
                     loadLoadingImages();
+                    break;
+                case 55:
+                    if (rankImage == null) {
+                        rankGfx = (rankImage = Image.createImage(250, 150)).getGraphics();
+                        rankTabs = Image.createImage("/tabs.png");
+                        inputFrame = Image.createImage("/frame.png");
+                    }
                     break;
                 case 50:
                     initMenuBuffer();
@@ -2490,6 +2501,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         case 2:
                             new MenuActionTask(this).start();
+                            break;
+                        case 3:
+                            setScreen(55);
                             break;
                         case 7:
                             try {
@@ -3314,7 +3328,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int i = 0; i < spriteSheets.length; i++) {
             if (i != 0 && i != 25 && i != 26 && i != 27) {
-                spriteSheets[i].images = null;
+                spriteSheets[i].renderer = null;
             }
         }
         levelBytes = null;
@@ -3338,6 +3352,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 renderers[index].load(spritePaths[index]);
                 renderers[index].setOffset(0, 0);
                 renderers[index].prepare();
+                spriteSheets[index].renderer = renderers[index];
             }
         } else if (((SpriteSheet.scratchLongs[index] & 1L << stage * 3) != 0L || index == 19 || index == 20 || index == 21
                 || index == 22 || index == 23 || index == 24 || index == 28 || index == 29 || index == 30 || index == 0
@@ -3346,6 +3361,7 @@ public final class GameScreen extends Canvas implements Runnable {
             renderers[index].load(spritePaths[index]);
             renderers[index].setOffset(0, 0);
             renderers[index].prepare();
+            spriteSheets[index].renderer = renderers[index];
         }
     }
 
@@ -3368,6 +3384,7 @@ public final class GameScreen extends Canvas implements Runnable {
         renderers[stage + 13].load(spritePaths[stage + 13]);
         renderers[stage + 13].setOffset(0, 0);
         renderers[stage + 13].prepare();
+        spriteSheets[stage + 13].renderer = renderers[stage + 13];
     }
 
     /**
@@ -3440,7 +3457,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static byte readByteOf(DataInputStream in) {
+    static byte readRawByte(DataInputStream in) {
         try {
             return in.readByte();
         } catch (Throwable thrown) {
@@ -3450,7 +3467,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static byte readU8(DataInputStream in) {
+    static byte readByte(DataInputStream in) {
         try {
             return (byte) (in.readByte() & 0xff);
         } catch (Throwable thrown) {
@@ -3458,7 +3475,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static int readU16(DataInputStream in) {
+    static int readCount(DataInputStream in) {
         try {
             return (in.readByte() & 0xff) << 8 | in.readByte() & 0xff;
         } catch (Throwable thrown) {
@@ -3466,7 +3483,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static short read16(DataInputStream in) {
+    static short readShort(DataInputStream in) {
         try {
             return (short) (in.readByte() << 8 | in.readByte() & 0xff);
         } catch (Throwable thrown) {
@@ -3474,7 +3491,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static int read32(DataInputStream in) {
+    static int readInt(DataInputStream in) {
         try {
             return (in.readByte() & 0xff) << 24 | (in.readByte() & 0xff) << 16 | (in.readByte() & 0xff) << 8
                     | in.readByte() & 0xff;
@@ -3487,7 +3504,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Reads count bytes into the start of buffer. Returns -1 for a null or too short buffer or for
      * any read failure, otherwise count.
      */
-    static int readInto(DataInputStream in, byte[] buffer, int offset, int count) {
+    static int readBytes(DataInputStream in, byte[] buffer, int offset, int count) {
         if (buffer == null) {
             return -1;
         }
@@ -3535,8 +3552,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawRanking() {
-        Graphics panel = null;
-        Image tabs = null;
+        Graphics panel = rankGfx;
+        Image tabs = rankTabs;
         panel.setColor(12757881);
         panel.fillRect(0, 0, 250, 150);
         if (inRankList) {
@@ -3770,7 +3787,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawInputBox(int x, int y, int width, int height, Graphics g) {
-        Image frame = null;
+        Image frame = inputFrame;
         g.drawImage(frame, 52, y, 24);
         g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(), 2, 199, y, 20);
         g.setClip(52, y, 147, 26);
@@ -3827,10 +3844,10 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("userinfor", true)).getNumRecords() >= 1) {
-                RankingTask.userRecord = store.getRecord(1);
-                RankingTask.userId = "";
-                for (int i = 0; i < RankingTask.userRecord.length; i++) {
-                    RankingTask.userId = new StringBuffer(String.valueOf(RankingTask.userId)).append((char) RankingTask.userRecord[i]).toString();
+                RankingTask.idBytes = store.getRecord(1);
+                RankingTask.id = "";
+                for (int i = 0; i < RankingTask.idBytes.length; i++) {
+                    RankingTask.id = new StringBuffer(String.valueOf(RankingTask.id)).append((char) RankingTask.idBytes[i]).toString();
                 }
             }
             if (store.getNumRecords() > 1) {

@@ -10,8 +10,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Background thread that runs one network job chosen by the static mode field. The outcome goes to
- * result (-1 pending, 0 success, 1 failure) and to GameScreen.netState. The code sets netState to
+ * Background thread that runs one network job chosen by the static action field. The outcome goes to
+ * result (-1 pending, 0 success, 1 failure) and to GameScreen.infoState. The code sets infoState to
  * 2 on success, 3 on failure, and 0 once run has finished a successful job.
  */
 public final class RankingTask extends Thread
@@ -25,14 +25,14 @@ public final class RankingTask extends Thread
     private static boolean firstRequest = true;
     private static boolean spareFlag = false;
     private static int result;
-    static int mode;
+    static int action;
 
     private static void refreshScreen()
     {
-        RA.game.update();
+        RA.game.stopMusic();
 
-        if (RA.game.waiting)
-            RA.game.setState(0, -1);
+        if (RA.game.soundOn)
+            RA.game.playMusic(0, -1);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class RankingTask extends Thread
             e.printStackTrace();
             String msg = e.toString();
             result = 1;
-            GameScreen.netState = 3;
+            GameScreen.infoState = 3;
             refreshScreen();
         }
     }
@@ -120,7 +120,7 @@ public final class RankingTask extends Thread
             HttpConnection httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
             httpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
             // Fields go into the body unencoded, so id must not contain '&' or '='.
-            String con = "id=" + id + "&score=" + Integer.toString(GameScreen.score);
+            String con = "id=" + id + "&score=" + Integer.toString(GameScreen.totalScore);
             httpCon.setRequestMethod("POST");
             httpCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Both the length and the body use getBytes() with the default encoding, so the counts
@@ -144,7 +144,7 @@ public final class RankingTask extends Thread
             String mobilecs = "";
             str = str.trim();
             int index = str.lastIndexOf(':');
-            GameScreen.playerRank = str.substring(index + 1);
+            GameScreen.rankStr = str.substring(index + 1);
 
             // Each entry is "name|mobile:"; only the last four digits of the mobile are shown
             for (int k = 0; k < 10; ++k)
@@ -167,25 +167,25 @@ public final class RankingTask extends Thread
                 else
                     mobilecs = "XXXX";
 
-                GameScreen.rankingList[k] = mobilecs + namecs;
+                GameScreen.wscores[k] = mobilecs + namecs;
                 str = str.substring(index2 + 1);
             }
 
-            GameScreen.rankingUpdated();
+            GameScreen.saveWebScores();
 
             // Only moves from 0 to 1; any later state is left alone.
-            if (GameScreen.rankingState == 0)
-                GameScreen.rankingState = 1;
+            if (GameScreen.rankMode == 0)
+                GameScreen.rankMode = 1;
 
             result = 0;
-            GameScreen.netState = 2;
+            GameScreen.infoState = 2;
         }
         catch (Exception e)
         {
             e.printStackTrace();
             String msg = e.toString();
             result = 1;
-            GameScreen.netState = 3;
+            GameScreen.infoState = 3;
             refreshScreen();
         }
     }
@@ -279,13 +279,13 @@ public final class RankingTask extends Thread
             byte[] myrecord = bais.toByteArray();
             myrs.addRecord(myrecord, 0, myrecord.length);
             myrs.closeRecordStore();
-            GameScreen.filesDownloaded();
+            GameScreen.loadFlackScores();
 
             // In mode 6, success is left for the SMS step to report.
-            if (mode != 6)
+            if (action != 6)
             {
                 result = 0;
-                GameScreen.netState = 2;
+                GameScreen.infoState = 2;
             }
         }
         catch (Exception e)
@@ -293,7 +293,7 @@ public final class RankingTask extends Thread
             e.printStackTrace();
             String msg = e.toString();
             result = 1;
-            GameScreen.netState = 3;
+            GameScreen.infoState = 3;
             refreshScreen();
         }
     }
@@ -390,20 +390,20 @@ public final class RankingTask extends Thread
     }
 
     /**
-     * taskMode is not used. mode is static and shared, and 55 matches no case in run, so run does
-     * nothing while mode keeps that value. result goes back to pending.
+     * taskMode is not used. action is static and shared, and 55 matches no case in run, so run does
+     * nothing while action keeps that value. result goes back to pending.
      */
     public RankingTask(int taskMode)
     {
-        mode = 55;
+        action = 55;
         result = -1;
     }
 
     public final void run()
     {
         // Mode 0 gets an id, 3 posts the score, 4 posts a new mobile and then the score, 5
-        // downloads files, and 6 texts the download address to GameScreen.friendNumber.
-        switch (mode)
+        // downloads files, and 6 texts the download address to GameScreen.msgInput.
+        switch (action)
         {
             case 0:
                 fetchId();
@@ -413,13 +413,13 @@ public final class RankingTask extends Thread
 
                 if (result == 0)
                 {
-                    GameScreen.netState = 0;
+                    GameScreen.infoState = 0;
                     refreshScreen();
                 }
 
                 break;
             case 4:
-                if (GameScreen.newMobile != null)
+                if (GameScreen.phoneNum != null)
                 {
                     DataOutputStream os = null;
                     RecordStore mobilerecord = null;
@@ -440,7 +440,7 @@ public final class RankingTask extends Thread
 
                         HttpConnection httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                         httpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
-                        String con = "id=" + id + "&mobile=" + GameScreen.newMobile;
+                        String con = "id=" + id + "&mobile=" + GameScreen.phoneNum;
                         httpCon.setRequestMethod("POST");
                         httpCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         httpCon.setRequestProperty("Content-Length", Integer.toString(con.getBytes().length));
@@ -451,9 +451,9 @@ public final class RankingTask extends Thread
                         // Record 1 holds the id, so the mobile lives in record 2; record ids start
                         // at 1.
                         if (mobilerecord.getNumRecords() < 2)
-                            mobilerecord.addRecord(GameScreen.newMobile.getBytes(), 0, GameScreen.newMobile.getBytes().length);
+                            mobilerecord.addRecord(GameScreen.phoneNum.getBytes(), 0, GameScreen.phoneNum.getBytes().length);
                         else
-                            mobilerecord.setRecord(2, GameScreen.newMobile.getBytes(), 0, GameScreen.newMobile.getBytes().length);
+                            mobilerecord.setRecord(2, GameScreen.phoneNum.getBytes(), 0, GameScreen.phoneNum.getBytes().length);
 
                         mobilerecord.closeRecordStore();
                     }
@@ -462,7 +462,7 @@ public final class RankingTask extends Thread
                         e.printStackTrace();
                         String msg = e.toString();
                         result = 1;
-                        GameScreen.netState = 3;
+                        GameScreen.infoState = 3;
                         refreshScreen();
                     }
                 }
@@ -473,10 +473,10 @@ public final class RankingTask extends Thread
 
                 if (result == 0)
                 {
-                    if (GameScreen.newMobile != null)
-                        GameScreen.mobile = GameScreen.newMobile;
+                    if (GameScreen.phoneNum != null)
+                        GameScreen.phoneInput = GameScreen.phoneNum;
 
-                    GameScreen.editingMobile = false;
+                    GameScreen.editingPhone = false;
                     refreshScreen();
                 }
 
@@ -486,23 +486,23 @@ public final class RankingTask extends Thread
 
                 if (result == 0)
                 {
-                    GameScreen.netState = 0;
+                    GameScreen.infoState = 0;
                     refreshScreen();
                 }
 
                 break;
             case 6:
-                if (GameScreen.downloadUrl == null || GameScreen.downloadUrl.trim().equals(""))
+                if (GameScreen.flackStr == null || GameScreen.flackStr.trim().equals(""))
                     downloadFiles();
 
                 // Skips the SMS only after a failed download. A result of -1, left when no
                 // download ran, still proceeds.
                 if (result != 1)
                 {
-                    String httpURL = GameScreen.friendNumber;
+                    String httpURL = GameScreen.msgInput;
                     // The message is this fixed text followed by downloadUrl.
                     String smstext = "\u6211\u8fd9\u4e24\u5929\u53d1\u73b0\u4e86\u4e00\u4e2a\u8d85\u9177\u8d85\u597d\u73a9\u7684\u6e38\u620f\uff0c\u6765\u73a9\u73a9\u770b\uff01\u624b\u673a\u4e0b\u8f7d\u5730\u5740\uff1a"
-                        .concat(GameScreen.downloadUrl);
+                        .concat(GameScreen.flackStr);
 
                     int status = 1;
 
@@ -545,12 +545,12 @@ public final class RankingTask extends Thread
                     if (status != 0)
                     {
                         result = 0;
-                        GameScreen.netState = 2;
+                        GameScreen.infoState = 2;
                     }
                     else
                     {
                         result = 1;
-                        GameScreen.netState = 3;
+                        GameScreen.infoState = 3;
                         refreshScreen();
                     }
                 }
@@ -559,7 +559,7 @@ public final class RankingTask extends Thread
                 {
                     // Success leaves netState at 2 only briefly; it becomes 0 here with a second
                     // refresh.
-                    GameScreen.netState = 0;
+                    GameScreen.infoState = 0;
                     refreshScreen();
                 }
 

@@ -6,8 +6,8 @@ import java.io.DataInputStream;
  */
 public final class SpriteSheet
 {
-    public static int[] staticInts = null;
-    public static long[] staticLongs = null;
+    public static int[] scratchInts = null;
+    public static long[] scratchLongs = null;
     public int version;
     public byte[][] palettes;
     public byte[] paletteSizes;
@@ -218,7 +218,7 @@ public final class SpriteSheet
                 continue;
             }
 
-            GameScreen.graphics.setClip(drawX, drawY, x2 - drawX, y2 - drawY);
+            GameScreen.screenGfx.setClip(drawX, drawY, x2 - drawX, y2 - drawY);
 
             if (renderer != null)
             {
@@ -227,11 +227,11 @@ public final class SpriteSheet
                 if (compactClips)
                 {
                     // Shifting back recovers the clip index from the array index.
-                    renderer.drawModule(GameScreen.graphics, clipId >> 1, originalDrawX, originalDrawY, flipFlags);
+                    renderer.drawModule(GameScreen.screenGfx, clipId >> 1, originalDrawX, originalDrawY, flipFlags);
                 }
                 else
                 {
-                    renderer.drawModule(GameScreen.graphics, clipId >> 2, originalDrawX, originalDrawY, flipFlags);
+                    renderer.drawModule(GameScreen.screenGfx, clipId >> 2, originalDrawX, originalDrawY, flipFlags);
                 }
             }
             else
@@ -239,7 +239,7 @@ public final class SpriteSheet
                 try
                 {
                     // Anchor 20 is TOP|LEFT.
-                    GameScreen.graphics.drawRegion(null, clipX, clipY, clipWidth, clipHeight, flipFlags, originalDrawX, originalDrawY, 20);
+                    GameScreen.screenGfx.drawRegion(null, clipX, clipY, clipWidth, clipHeight, flipFlags, originalDrawX, originalDrawY, 20);
                 }
                 catch (Exception ex)
                 {
@@ -247,7 +247,7 @@ public final class SpriteSheet
             }
 
             // Restores the full-screen clip for later drawing.
-            GameScreen.graphics.setClip(0, 0, 240, 320);
+            GameScreen.screenGfx.setClip(0, 0, 240, 320);
             moduleOffset = attrs;
             attrs = moduleOffset + 1;
         }
