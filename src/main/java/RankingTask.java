@@ -426,10 +426,11 @@ public final class RankingTask extends Thread
 
                     try
                     {
-                        mobilerecord = RecordStore.openRecordStore("userinfor", true);
-
+                        // fetchId closes the store it opens, so it runs before this store is opened.
                         if (idBytes == null)
                             fetchId();
+
+                        mobilerecord = RecordStore.openRecordStore("userinfor", true);
 
                         if (firstRequest)
                         {
@@ -447,6 +448,8 @@ public final class RankingTask extends Thread
                         os = httpCon.openDataOutputStream();
                         os.write(con.getBytes());
                         os.close();
+                        // The POST is sent when its response is asked for.
+                        httpCon.getResponseCode();
 
                         // Record 1 holds the id, so the mobile lives in record 2; record ids start
                         // at 1.

@@ -1,0 +1,179 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.RankingServer;
+
+/**
+ * The leaderboard (mode 55) from the main menu, with RankingTask against the stand-in server on
+ * 127.0.0.1, reached through the http.proxyHost and http.proxyPort that the build sets.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RankingTest {
+    private static RankingServer server;
+    private static final List<String> requests = new ArrayList<>();
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @BeforeClass
+    public static void open() throws Exception {
+        assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+        server = new RankingServer(port(), new File("stubs/server"));
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                printed.write(b);
+            }
+        }, true, "UTF-8"));
+        Message.addListener((level, title, text, thrown) -> requests.add(text));
+        Game.toMenu();
+        int[] scores = (int[]) Game.get("GameScreen", "scores");
+        scores[0] = 1500;
+        scores[1] = 700;
+        Game.key(-3);
+        Game.key(-3);
+        Game.key(-5);
+        Game.waitFor("the leaderboard", () -> Game.mode() == 55, 5000);
+    }
+
+    @AfterClass
+    public static void close() {
+        server.stop();
+    }
+
+    private static int port() {
+        return Integer.parseInt(System.getProperty("http.proxyPort"));
+    }
+
+    private static int info() throws Exception {
+        return Game.integer("GameScreen", "infoState");
+    }
+
+    private static void type(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            Game.key(c);
+        }
+    }
+
+    @Test
+    public void job1MobileNumberIsCheckedSentAndMovesToWebRanking() throws Exception {
+        Game.key(-7);
+        assertTrue((Boolean) Game.get("GameScreen", "inputActive"));
+        type("1380000");
+        Game.key(-5);
+        assertEquals(4, info());
+        Game.waitFor("the bad input message to clear", () -> info() == 0, 5000);
+        type("1234");
+        Game.key(-5);
+        assertTrue((Boolean) Game.get("GameScreen", "editingPhone"));
+        Game.key(-7);
+        Game.waitFor("the ranking job", () -> Game.integer("GameScreen", "rankMode") == 1 && info() == 0, 10000);
+        assertEquals("13800001234", Game.get("GameScreen", "phoneInput"));
+        assertEquals("1", Game.get("GameScreen", "rankStr"));
+        assertEquals("12342200", ((String[]) Game.get("GameScreen", "wscores"))[0]);
+        assertEquals("XXXX0", ((String[]) Game.get("GameScreen", "wscores"))[1]);
+    }
+
+    @Test
+    public void job2PostsTheTotalScoreAndListsTheBest() throws Exception {
+        Game.set("GameScreen", "totalScore", 3000);
+        Game.key(-7);
+        Game.waitFor("the posted score", () -> ((String[]) Game.get("GameScreen", "wscores"))[0].equals("12343000"), 10000);
+        assertEquals("1", Game.get("GameScreen", "rankStr"));
+        assertEquals(1, Game.integer("GameScreen", "rankMode"));
+    }
+
+    @Test
+    public void job3DownloadsTheRecommendationsAndOpensALink() throws Exception {
+        Game.key(-2);
+        assertEquals(2, Game.integer("GameScreen", "rankMode"));
+        Game.key(-7);
+        Game.waitFor("the list", () -> ((String[]) Game.get("GameScreen", "flackNames"))[3] != null, 10000);
+        assertEquals("http://wap.games.example/tank", Game.get("GameScreen", "flackStr"));
+        assertEquals("\u5766\u514b\u7eed\u7bc7", ((String[]) Game.get("GameScreen", "flackNames"))[0]);
+        assertTrue(((Object[]) Game.get("GameScreen", "flackImages"))[3] != null);
+        Game.key(-3);
+        Game.key(-5);
+        assertTrue(!(Boolean) Game.get("GameScreen", "inRankList"));
+        Game.key(-7);
+        Game.waitFor("the link request", () -> requests.toString().contains("http://wap.games.example/g2"), 5000);
+        Game.key(-6);
+        assertTrue((Boolean) Game.get("GameScreen", "inRankList"));
+    }
+
+    @Test
+    public void job4SendsTheDownloadAddressToAFriend() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Game.key(-3);
+        }
+        assertTrue((Boolean) Game.get("GameScreen", "inputActive"));
+        type("13912345678");
+        Game.key(-5);
+        Game.waitFor("the SMS", () -> new String(printed.toByteArray(), "UTF-8").contains("SMS to sms://13912345678: "), 10000);
+        assertTrue(new String(printed.toByteArray(), "UTF-8").contains("http://wap.games.example/tank"));
+        Game.key(-4);
+        assertTrue(!(Boolean) Game.get("GameScreen", "inputActive"));
+    }
+
+    @Test
+    public void job5ShowsFailureWhenTheServerIsDownAndGoesOn() throws Exception {
+        server.stop();
+        Game.key(-1);
+        Game.key(-7);
+        Game.waitFor("the failure message", () -> info() == 3, 10000);
+        Game.waitFor("the message to clear", () -> info() == 0, 5000);
+        assertEquals(55, Game.mode());
+        server = new RankingServer(port(), new File("stubs/server"));
+    }
+
+    /**
+     * A reply of fewer than ten entries is a failure; an "N" or short mobile field shows as XXXX.
+     */
+    @Test
+    public void job6ReplyParsing() throws Exception {
+        server.stop();
+        HttpServer canned = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        String[] reply = {"9|N:8|:7|n1:6|13511112222:5|N:4|N:3|N:2|N:1|N:0|N:4"};
+        canned.createContext("/", exchange -> {
+            byte[] body = reply[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        canned.start();
+        try {
+            Game.key(-7);
+            Game.waitFor("the canned list", () -> ((String[]) Game.get("GameScreen", "wscores"))[3].equals("22226"), 10000);
+            String[] list = (String[]) Game.get("GameScreen", "wscores");
+            assertEquals("XXXX9", list[0]);
+            assertEquals("XXXX8", list[1]);
+            assertEquals("XXXX7", list[2]);
+            assertEquals("22226", list[3]);
+            assertEquals("4", Game.get("GameScreen", "rankStr"));
+            reply[0] = "9|N:8|N:3";
+            Game.waitFor("the message to clear", () -> info() == 0, 5000);
+            Game.key(-7);
+            Game.waitFor("the failure message", () -> info() == 3, 10000);
+            assertEquals("XXXX9", ((String[]) Game.get("GameScreen", "wscores"))[0]);
+        } finally {
+            canned.stop(0);
+        }
+    }
+}
