@@ -1,5 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -98,6 +105,47 @@ final class Game {
         Thread.sleep(100);
         display.keyReleased(code);
         Thread.sleep(200);
+    }
+
+    /**
+     * Runs the task in the emulator's event thread, between two frames of the game.
+     */
+    static <T> T inGame(Callable<T> task) throws Exception {
+        FutureTask<T> future = new FutureTask<>(task);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(future);
+        return future.get(5, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The active objects of play, newest first, read between two frames.
+     */
+    static List<Object> actors() throws Exception {
+        return inGame(Game::active);
+    }
+
+    /**
+     * The same, for a task that already runs in the event thread.
+     */
+    static List<Object> active() throws Exception {
+        List<Object> list = new ArrayList<>();
+        Object[] sprites = (Object[]) get("GameScreen", "sprites");
+        short[] next = (short[]) get("GameScreen", "nextLinks");
+        for (int idx = integer("GameScreen", "listHead"); idx >= 0; idx = next[idx]) {
+            list.add(sprites[idx]);
+        }
+        return list;
+    }
+
+    static int count(int type) throws Exception {
+        int n = 0;
+        for (Object actor : actors()) {
+            n += (Integer) get(actor, "type") == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    static int integer(Object actor, String field) throws Exception {
+        return ((Number) get(actor, field)).intValue();
     }
 
     interface Check {
