@@ -59,6 +59,10 @@ final class Actor {
     static int stat67;
     static int stat68;
     static int stat69;
+    /**
+     * First values of the pairs that the strings set, 0 where the table's own value applies.
+     */
+    private static short[] stats = new short[90];
     private static int groundX;
     /**
      * Wingman places around the tank in px, for up to three wingmen.
@@ -87,14 +91,18 @@ final class Actor {
     private int pointTimer;
 
     /**
-     * Stores value as the first value of pair id and returns it.
+     * Sets the first value of pair id to value, in place of the table's, and returns it.
      */
     static int stat(int id, int value) {
-        return GameScreen.cfgA[id] = (short) value;
+        return stats[id] = (short) value;
+    }
+
+    private static int value(int id) {
+        return stats[id] != 0 ? stats[id] : GameScreen.cfgA[id];
     }
 
     private int cfgA(int k) {
-        return GameScreen.cfgA[type * 3 + k];
+        return value(type * 3 + k);
     }
 
     private int cfgB(int k) {
@@ -229,7 +237,7 @@ final class Actor {
         for (int i = 0; i < upgrades.length; i++) {
             upgrades[i] = 0;
         }
-        upgradePoints = levelState + GameScreen.cfgA[0];
+        upgradePoints = levelState + value(0);
         upgradeFlags = new boolean[4];
     }
 
@@ -471,7 +479,7 @@ final class Actor {
      * fourth kind picked up in a stage is one more life.
      */
     private void pickUp() {
-        if (levelState + GameScreen.cfgA[0] < 15) {
+        if (levelState + value(0) < 15) {
             levelState++;
         }
         if (!upgradeFlags[frame]) {
