@@ -1,11 +1,11 @@
 /**
  * Main menu "more games": hands the game channel that strings[84] and promoTexts name to the phone.
  */
-final class MenuActionTask extends Thread {
+class MenuActionTask extends Thread {
     MenuActionTask(GameScreen screen) {
     }
 
-    public final void run() {
+    public void run() {
         try {
             RA.instance.platformRequest("http://" + GameScreen.promoTexts[2]);
         } catch (Exception e) {

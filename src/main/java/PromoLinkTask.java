@@ -1,18 +1,14 @@
 /**
- * The exit page's confirm: hands the game channel that its texts name to the phone, then ends the
- * MIDlet.
+ * The exit page's confirm: hands the game channel that its texts name to the phone, as "more
+ * games" does, then ends the MIDlet.
  */
-final class PromoLinkTask extends Thread {
+final class PromoLinkTask extends MenuActionTask {
     PromoLinkTask(GameScreen screen) {
+        super(screen);
     }
 
     public final void run() {
-        try {
-            RA.instance.platformRequest("http://" + GameScreen.promoTexts[2]);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
+        super.run();
         GameScreen.exiting = true;
     }
 }
