@@ -105,7 +105,7 @@ public class RankingTest {
         Game.key(-2);
         assertEquals(2, Game.integer("GameScreen", "rankMode"));
         Game.key(-7);
-        Game.waitFor("the list", () -> ((String[]) Game.get("GameScreen", "flackNames"))[3] != null, 10000);
+        Game.waitFor("the list", () -> ((String[]) Game.get("GameScreen", "flackLinks"))[3] != null, 10000);
         assertEquals("http://wap.games.example/tank", Game.get("GameScreen", "flackStr"));
         assertEquals("\u5766\u514b\u7eed\u7bc7", ((String[]) Game.get("GameScreen", "flackNames"))[0]);
         assertTrue(((Object[]) Game.get("GameScreen", "flackImages"))[3] != null);
