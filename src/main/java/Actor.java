@@ -85,8 +85,14 @@ final class Actor {
     private int frame;
     private int flip;
     private int age;
+    /**
+     * Frames left: the player's recovery after a hit, a dead boss's burning, the warning's time.
+     */
     private int timer;
     private int path;
+    /**
+     * The current point of the path; a wingman's place.
+     */
     private int point;
     private int pointTimer;
 
