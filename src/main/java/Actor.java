@@ -256,7 +256,8 @@ final class Actor {
         if (GameScreen.gameMode != 49) {
             wingmen = createWingmen();
             if (upgrades[4] >= 0) {
-                support = create(27, 0, player.posX, player.posY + (20 << 8), false);
+                support = create(27, 0, player.posX, player.posY, false);
+                support.follow();
             }
         }
     }
@@ -268,8 +269,8 @@ final class Actor {
         } else if (type <= 18) {
             updateEnemy();
         } else if (type == 19) {
-            frame = age / Math.max(1, cfgA(2));
-            if (frame >= GameScreen.spriteSheets[type].frameRects.length >> 3) {
+            frame = animationStep();
+            if (frame >= frameCount()) {
                 GameScreen.freeSprite(index);
             }
         } else if (type == 30) {
@@ -330,7 +331,7 @@ final class Actor {
         int top = GameScreen.scrollY + 16 << 8;
         int bottom = GameScreen.scrollY + 300 << 8;
         posY = posY < top ? top : posY > bottom ? bottom : posY;
-        frame = age / Math.max(1, cfgA(2)) % (GameScreen.spriteSheets[0].frameRects.length >> 3);
+        frame = animationStep() % frameCount();
         if ((GameScreen.isPressed(1048576) || GameScreen.isPressed(512)) && bombs > 0) {
             bomb();
         }
@@ -363,6 +364,17 @@ final class Actor {
                 actor.lives -= actor.type >= 13 && actor.type <= 18 ? 20 : actor.lives;
             }
         }
+    }
+
+    /**
+     * Animation steps so far, at the type's frames per step.
+     */
+    private int animationStep() {
+        return age / Math.max(1, cfgA(2));
+    }
+
+    private int frameCount() {
+        return GameScreen.spriteSheets[type].frameRects.length >> 3;
     }
 
     private void shoot(int shotType, int vx, int vy) {
@@ -422,7 +434,7 @@ final class Actor {
                 }
             }
         }
-        frame = age / Math.max(1, cfgA(2)) % (GameScreen.spriteSheets[type].frameRects.length >> 3);
+        frame = animationStep() % frameCount();
         if (player == null || player.lives <= 0) {
             return;
         }
