@@ -66,6 +66,13 @@ public class RankingTest {
         return Game.integer("GameScreen", "infoState");
     }
 
+    /**
+     * Keys are ignored while a job's message shows, and the task clears it after its result.
+     */
+    private static void settle() throws Exception {
+        Game.waitFor("the job's message to clear", () -> info() == 0, 5000);
+    }
+
     private static void type(String digits) throws Exception {
         for (char c : digits.toCharArray()) {
             Game.key(c);
@@ -79,7 +86,7 @@ public class RankingTest {
         type("1380000");
         Game.key(-5);
         assertEquals(4, info());
-        Game.waitFor("the bad input message to clear", () -> info() == 0, 5000);
+        settle();
         type("1234");
         Game.key(-5);
         assertTrue((Boolean) Game.get("GameScreen", "editingPhone"));
@@ -96,6 +103,7 @@ public class RankingTest {
         Game.set("GameScreen", "totalScore", 3000);
         Game.key(-7);
         Game.waitFor("the posted score", () -> ((String[]) Game.get("GameScreen", "wscores"))[0].equals("12343000"), 10000);
+        settle();
         assertEquals("1", Game.get("GameScreen", "rankStr"));
         assertEquals(1, Game.integer("GameScreen", "rankMode"));
     }
@@ -106,6 +114,7 @@ public class RankingTest {
         assertEquals(2, Game.integer("GameScreen", "rankMode"));
         Game.key(-7);
         Game.waitFor("the list", () -> ((String[]) Game.get("GameScreen", "flackLinks"))[3] != null, 10000);
+        settle();
         assertEquals("http://wap.games.example/tank", Game.get("GameScreen", "flackStr"));
         assertEquals("\u5766\u514b\u7eed\u7bc7", ((String[]) Game.get("GameScreen", "flackNames"))[0]);
         assertTrue(((Object[]) Game.get("GameScreen", "flackImages"))[3] != null);
@@ -127,6 +136,7 @@ public class RankingTest {
         type("13912345678");
         Game.key(-5);
         Game.waitFor("the SMS", () -> new String(printed.toByteArray(), "UTF-8").contains("SMS to sms://13912345678: "), 10000);
+        settle();
         assertTrue(new String(printed.toByteArray(), "UTF-8").contains("http://wap.games.example/tank"));
         Game.key(-4);
         assertTrue(!(Boolean) Game.get("GameScreen", "inputActive"));
@@ -138,7 +148,7 @@ public class RankingTest {
         Game.key(-1);
         Game.key(-7);
         Game.waitFor("the failure message", () -> info() == 3, 10000);
-        Game.waitFor("the message to clear", () -> info() == 0, 5000);
+        settle();
         assertEquals(55, Game.mode());
         server = new RankingServer(port(), new File("stubs/server"));
     }
@@ -168,7 +178,7 @@ public class RankingTest {
             assertEquals("22226", list[3]);
             assertEquals("4", Game.get("GameScreen", "rankStr"));
             reply[0] = "9|N:8|N:3";
-            Game.waitFor("the message to clear", () -> info() == 0, 5000);
+            settle();
             Game.key(-7);
             Game.waitFor("the failure message", () -> info() == 3, 10000);
             assertEquals("XXXX9", ((String[]) Game.get("GameScreen", "wscores"))[0]);
