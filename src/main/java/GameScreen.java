@@ -1733,23 +1733,23 @@ public final class GameScreen extends Canvas implements Runnable {
                                         editingPhone = false;
                                         RankingTask task = new RankingTask(55);
                                         RankingTask.action = 4;
-                                        task.start();
                                         infoState = 1;
+                                        task.start();
                                         break;
                                     }
                                     case 1: {
                                         RankingTask task = new RankingTask(55);
                                         RankingTask.action = 3;
-                                        task.start();
                                         infoState = 1;
+                                        task.start();
                                         break;
                                     }
                                     case 2:
                                         if (inRankList) {
                                             RankingTask task = new RankingTask(55);
                                             RankingTask.action = 5;
-                                            task.start();
                                             infoState = 1;
+                                            task.start();
                                             break;
                                         }
                                         if (flackLinks[rankSel] != null && !flackLinks[rankSel].equals("null")) {
@@ -3959,8 +3959,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (rankMode == 2) {
                             RankingTask task = new RankingTask(55);
                             RankingTask.action = 6;
-                            task.start();
                             infoState = 1;
+                            task.start();
                             break;
                         }
                         inputActive = false;
@@ -3987,8 +3987,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         text = null;
                         RankingTask task = new RankingTask(55);
                         RankingTask.action = 4;
-                        task.start();
                         infoState = 1;
+                        task.start();
                         break;
                     }
                     case -4:
