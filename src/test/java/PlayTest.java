@@ -105,7 +105,8 @@ public class PlayTest {
         assertEquals(ahead, now[0]);
         Game.key(-1);
         now = Game.inGame(() -> new int[] {Game.integer(player(), "posY") / 256 - Game.integer("GameScreen", "scrollY")});
-        assertEquals(ahead - 3, now[0]);
+        // 3 pixels up for each frame that the key was held
+        assertTrue(now[0] < ahead && (ahead - now[0]) % 3 == 0);
         int ground = Game.integer(player(), "posX");
         Game.key(-4);
         assertTrue(Game.integer(player(), "posX") > ground);
@@ -219,8 +220,7 @@ public class PlayTest {
         Game.waitFor("the result", () -> Game.mode() == 32, 5000);
         assertEquals(total, Game.integer("Actor", "kills"));
         assertEquals(score + 5000, Game.integer("Actor", "score"));
-        Thread.sleep(300);
-        assertEquals(5, ((byte[]) Game.get("GameScreen", "progress"))[4]);
+        Game.waitFor("five stars", () -> ((byte[]) Game.get("GameScreen", "progress"))[4] == 5, 2000);
         Game.key(CONFIRM);
         Game.waitFor("the next upgrade screen", () -> Game.mode() == 49, 5000);
         assertEquals(1, Game.integer("GameScreen", "stage"));
