@@ -92,7 +92,7 @@ public final class RankingTask extends Thread
     /**
      * Posts id and score, then parses the reply: at least ten "name|mobile:" entries, with the
      * player's rank after the last ':'. For "Ann|13800001234:Bob|N:...:7" the list starts with
-     * "1234Ann" and "XXXXBob", and playerRank is "7". Fewer than ten entries makes indexOf return
+     * "1234Ann" and "XXXXBob", and rankStr is "7". Fewer than ten entries makes indexOf return
      * -1 and substring throw, which is reported as failure.
      */
     private static void updateRanking()
@@ -211,7 +211,7 @@ public final class RankingTask extends Thread
             String filelist_url = "wap_m.txt";
 
             // On the first request the ranking update serves as the extra call, and it also sets
-            // result and netState.
+            // result and infoState.
             if (firstRequest)
             {
                 updateRanking();
@@ -470,7 +470,7 @@ public final class RankingTask extends Thread
                     }
                 }
 
-                // updateRanking overwrites result, so only its outcome decides whether newMobile
+                // updateRanking overwrites result, so only its outcome decides whether phoneNum
                 // is adopted.
                 updateRanking();
 
@@ -503,7 +503,7 @@ public final class RankingTask extends Thread
                 if (result != 1)
                 {
                     String httpURL = GameScreen.msgInput;
-                    // The message is this fixed text followed by downloadUrl.
+                    // The message is this fixed text followed by flackStr.
                     String smstext = "\u6211\u8fd9\u4e24\u5929\u53d1\u73b0\u4e86\u4e00\u4e2a\u8d85\u9177\u8d85\u597d\u73a9\u7684\u6e38\u620f\uff0c\u6765\u73a9\u73a9\u770b\uff01\u624b\u673a\u4e0b\u8f7d\u5730\u5740\uff1a"
                         .concat(GameScreen.flackStr);
 
@@ -560,7 +560,7 @@ public final class RankingTask extends Thread
 
                 if (result == 0)
                 {
-                    // Success leaves netState at 2 only briefly; it becomes 0 here with a second
+                    // Success leaves infoState at 2 only briefly; it becomes 0 here with a second
                     // refresh.
                     GameScreen.infoState = 0;
                     refreshScreen();
