@@ -3,15 +3,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * A run played from the main menu: the codes, the upgrade screen, the first stage (spawns, moves,
  * shots, kills, items, hits, the bomb, the fail screen and the retry, the boss and the result),
- * the next stage's upgrade screen and "continue".
+ * the next stage's upgrade screen and "continue", then the pause on hide and the sound volume in
+ * the pause menu and the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -244,5 +250,65 @@ public class PlayTest {
         assertEquals(points, Game.integer("Actor", "levelState"));
         assertEquals(2, Game.integer("Actor", "bombs"));
         assertEquals(points + 2, Game.integer("Actor", "upgradePoints"));
+    }
+
+    @Test
+    public void b0HidingThePlayPausesItUntilTheLeftSoftKey() throws Exception {
+        Game.set("Actor", "upgradePoints", 0);
+        Game.key(CONFIRM);
+        Game.waitFor("play", () -> Game.mode() == 10, 15000);
+        Game.waitFor("the scroll", () -> Game.integer("GameScreen", "scrollY") > 20, 5000);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Displayable game = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Game.waitFor("the hide", () -> (Boolean) Game.get("GameScreen", "hidden"), 2000);
+        display.setCurrent(game);
+        int scroll = Game.integer("GameScreen", "scrollY");
+        Thread.sleep(500);
+        assertEquals(10, Game.mode());
+        assertEquals(scroll, Game.integer("GameScreen", "scrollY"));
+        Game.key(LEFT_SOFT);
+        assertTrue(!(Boolean) Game.get("GameScreen", "hidden"));
+        Game.waitFor("play again", () -> Game.integer("GameScreen", "scrollY") > scroll, 2000);
+        assertEquals(10, Game.mode());
+    }
+
+    /**
+     * Down steps the volume up to 4 and turns the sound on, up steps it down to 0 and then turns
+     * the sound off.
+     */
+    private static void stepVolume() throws Exception {
+        Object game = Game.get("RA", "game");
+        for (int i = 0; i < 5; i++) {
+            Game.key(-2);
+        }
+        assertEquals(4, Game.integer("GameScreen", "volume"));
+        assertTrue((Boolean) Game.get(game, "soundOn"));
+        for (int i = 0; i < 4; i++) {
+            Game.key(-1);
+        }
+        assertEquals(0, Game.integer("GameScreen", "volume"));
+        assertTrue((Boolean) Game.get(game, "soundOn"));
+        Game.key(-1);
+        assertTrue(!(Boolean) Game.get(game, "soundOn"));
+    }
+
+    @Test
+    public void b1SoundItemStepsTheVolumeInThePauseMenuAndTheMainMenu() throws Exception {
+        Game.key(-7);
+        Game.waitFor("the pause menu", () -> Game.mode() == 11, 5000);
+        Game.key(-3);
+        stepVolume();
+        Game.key(-3);
+        Game.key(-3);
+        Game.key(CONFIRM);
+        Game.waitFor("the menu question", () -> Game.mode() == 57, 5000);
+        Game.key(-7);
+        Game.waitFor("the main menu", () -> Game.mode() == 7, 5000);
+        for (int i = 0; i < 4; i++) {
+            Game.key(-3);
+        }
+        Game.waitFor("the settled box", () -> (Boolean) Game.get("GameScreen", "msgDone"), 5000);
+        stepVolume();
     }
 }
