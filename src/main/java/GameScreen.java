@@ -1672,6 +1672,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawButtons(btn2, btn6);
                         if (isPressed(65536)) {
                             stopMusic();
+                            loadLoadingImages();
                             if (stage != 0) {
                                 loadRecords();
                             } else {
@@ -2811,6 +2812,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     scores[i] = 0;
                 }
+                store.closeRecordStore();
                 return;
             }
             store.getRecord(1, scoreBytes, 0);
@@ -3038,6 +3040,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     spriteTable[i][j][6] = in.readByte();
                 }
             }
+            in.close();
         } catch (IOException e) {
             return;
         }
@@ -3053,6 +3056,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 cfgA[i] = in.readShort();
                 cfgB[i] = in.readShort();
             }
+            in.close();
         } catch (IOException e) {
             return;
         }
@@ -3984,7 +3988,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         inputActive = false;
                         inputLines = null;
                         confirmPhone = false;
-                        text = null;
+                        // phoneNum is cleared before the job that reads it starts, not only by the
+                        // caller afterwards.
+                        text = phoneNum = null;
                         RankingTask task = new RankingTask(55);
                         RankingTask.action = 4;
                         infoState = 1;

@@ -36,6 +36,23 @@ public final class RankingTask extends Thread
     }
 
     /**
+     * Closes a store that a failed job may have left open. An error in closing, such as a store
+     * that is already closed, is only printed.
+     */
+    private static void closeStore(RecordStore rs)
+    {
+        try
+        {
+            if (rs != null)
+                rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Fetches a new id only when the "userinfor" store is empty, and saves it as record 1. When
      * the store already has records nothing is read from it, so id and idBytes keep their current
      * values.
@@ -76,8 +93,9 @@ public final class RankingTask extends Thread
                 // fetchId.
                 idBytes = id.getBytes();
                 idrs.addRecord(id.getBytes(), 0, id.getBytes().length);
-                idrs.closeRecordStore();
             }
+
+            idrs.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -86,6 +104,7 @@ public final class RankingTask extends Thread
             result = 1;
             GameScreen.infoState = 3;
             refreshScreen();
+            closeStore(idrs);
         }
     }
 
@@ -100,11 +119,18 @@ public final class RankingTask extends Thread
         byte[] myrecord = null;
         DataOutputStream os = null;
         InputStream is = null;
+        HttpConnection httpCon = null;
 
         try
         {
             if (idBytes == null)
+            {
                 fetchId();
+
+                // fetchId has already reported its failure, and nothing is posted without an id.
+                if (result == 1)
+                    return;
+            }
 
             // The extra first request opens the same page and its input stream before the real
             // POST is made.
@@ -112,12 +138,13 @@ public final class RankingTask extends Thread
             {
                 HttpConnection tempHttpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
                 tempHttpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
-                tempHttpCon.openInputStream();
+                tempHttpCon.openInputStream().close();
+                tempHttpCon.close();
                 firstRequest = false;
             }
 
             // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            HttpConnection httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+            httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
             httpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
             // Fields go into the body unencoded, so id must not contain '&' or '='.
             String con = "id=" + id + "&score=" + Integer.toString(GameScreen.totalScore);
@@ -187,6 +214,21 @@ public final class RankingTask extends Thread
             result = 1;
             GameScreen.infoState = 3;
             refreshScreen();
+        }
+        finally
+        {
+            try
+            {
+                if (is != null)
+                    is.close();
+
+                if (httpCon != null)
+                    httpCon.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -295,6 +337,7 @@ public final class RankingTask extends Thread
             result = 1;
             GameScreen.infoState = 3;
             refreshScreen();
+            closeStore(myrs);
         }
     }
 
@@ -423,12 +466,20 @@ public final class RankingTask extends Thread
                 {
                     DataOutputStream os = null;
                     RecordStore mobilerecord = null;
+                    HttpConnection httpCon = null;
 
                     try
                     {
                         // fetchId closes the store it opens, so it runs before this store is opened.
                         if (idBytes == null)
+                        {
                             fetchId();
+
+                            // fetchId has already reported its failure, and nothing is sent without
+                            // an id.
+                            if (result == 1)
+                                return;
+                        }
 
                         mobilerecord = RecordStore.openRecordStore("userinfor", true);
 
@@ -436,10 +487,11 @@ public final class RankingTask extends Thread
                         {
                             HttpConnection tempHttpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                             tempHttpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
+                            tempHttpCon.close();
                             firstRequest = false;
                         }
 
-                        HttpConnection httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                        httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
                         httpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
                         String con = "id=" + id + "&mobile=" + GameScreen.phoneNum;
                         httpCon.setRequestMethod("POST");
@@ -448,8 +500,10 @@ public final class RankingTask extends Thread
                         os = httpCon.openDataOutputStream();
                         os.write(con.getBytes());
                         os.close();
-                        // The POST is sent when its response is asked for.
-                        httpCon.getResponseCode();
+                        // The POST is sent when its response is asked for, and any reply but 200
+                        // is a failure.
+                        if (httpCon.getResponseCode() != HttpConnection.HTTP_OK)
+                            throw new IOException("changemobile.jsp refused");
 
                         // Record 1 holds the id, so the mobile lives in record 2; record ids start
                         // at 1.
@@ -467,12 +521,26 @@ public final class RankingTask extends Thread
                         result = 1;
                         GameScreen.infoState = 3;
                         refreshScreen();
+                        closeStore(mobilerecord);
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            if (httpCon != null)
+                                httpCon.close();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
-                // updateRanking overwrites result, so only its outcome decides whether phoneNum
-                // is adopted.
-                updateRanking();
+                // A failed mobile change skips the ranking update, so phoneNum is adopted only
+                // when both succeed.
+                if (result != 1)
+                    updateRanking();
 
                 if (result == 0)
                 {

@@ -7,14 +7,18 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 import com.sun.net.httpserver.HttpServer;
@@ -73,9 +77,80 @@ public class RankingTest {
         Game.waitFor("the job's message to clear", () -> info() == 0, 5000);
     }
 
+    /**
+     * Waits for every running leaderboard job to end.
+     */
+    private static void jobEnds() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("RankingTask")) {
+                thread.join(10000);
+            }
+        }
+    }
+
+    private static boolean storeOpen(String name) throws Exception {
+        Object store = ((Map<?, ?>) Game.get(MIDletBridge.getRecordStoreManager(), "recordStores")).get(name);
+        return (Boolean) Game.call(store, "isOpen");
+    }
+
     private static void type(String digits) throws Exception {
         for (char c : digits.toCharArray()) {
             Game.key(c);
+        }
+    }
+
+    /**
+     * Before the first id: a failed id fetch stops the ranking update and the mobile change, and a
+     * refused mobile change is not adopted, nor followed by the ranking update.
+     */
+    @Test
+    public void job0FailedIdOrMobileChangeIsShownAndNothingIsSent() throws Exception {
+        server.stop();
+        HttpServer canned = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        List<String> asked = new ArrayList<>();
+        String[] id = {null};
+        canned.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
+            asked.add(name);
+            String reply = name.equals("getid.jsp") ? id[0] : name.equals("updateranking.jsp") ? "9|N:8|N:7|N:6|N:5|N:4|N:3|N:2|N:1|N:0|N:4" : null;
+            if (reply == null) {
+                exchange.sendResponseHeaders(500, -1);
+            } else {
+                exchange.sendResponseHeaders(200, reply.length());
+                exchange.getResponseBody().write(reply.getBytes("UTF-8"));
+            }
+            exchange.close();
+        });
+        canned.start();
+        try {
+            Game.set("GameScreen", "rankMode", (byte) 1);
+            Game.key(-7);
+            Game.waitFor("the failure message", () -> info() == 3, 10000);
+            jobEnds();
+            assertEquals("[getid.jsp]", asked.toString());
+            settle();
+            Game.set("GameScreen", "rankMode", (byte) 0);
+            Game.key(-7);
+            type("13800001234");
+            Game.key(-5);
+            Game.key(-7);
+            Game.waitFor("the failure message", () -> info() == 3, 10000);
+            jobEnds();
+            assertEquals("[getid.jsp, getid.jsp]", asked.toString());
+            settle();
+            id[0] = "7";
+            Game.key(-7);
+            Game.waitFor("the failure message", () -> info() == 3, 10000);
+            jobEnds();
+            assertTrue(asked.contains("changemobile.jsp") && !asked.contains("updateranking.jsp"));
+            assertEquals("           ", Game.get("GameScreen", "phoneInput"));
+            assertEquals(0, Game.integer("GameScreen", "rankMode"));
+            assertTrue(!storeOpen("userinfor"));
+            settle();
+        } finally {
+            canned.stop(0);
+            Game.set("GameScreen", "phoneNum", null);
+            server = new RankingServer(port(), new File("stubs/server"));
         }
     }
 
@@ -112,6 +187,17 @@ public class RankingTest {
     public void job3DownloadsTheRecommendationsAndOpensALink() throws Exception {
         Game.key(-2);
         assertEquals(2, Game.integer("GameScreen", "rankMode"));
+        server.stop();
+        Path bare = Files.createTempDirectory("list");
+        Files.copy(new File("stubs/server/wap_m.txt").toPath(), bare.resolve("wap_m.txt"));
+        server = new RankingServer(port(), bare.toFile());
+        Game.key(-7);
+        Game.waitFor("the failed image fetch", () -> info() == 3, 10000);
+        jobEnds();
+        assertTrue(!storeOpen("flack"));
+        settle();
+        server.stop();
+        server = new RankingServer(port(), new File("stubs/server"));
         Game.key(-7);
         Game.waitFor("the list", () -> ((String[]) Game.get("GameScreen", "flackLinks"))[3] != null, 10000);
         settle();
