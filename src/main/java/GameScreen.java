@@ -1078,24 +1078,24 @@ public final class GameScreen extends Canvas implements Runnable {
                     stream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
                     levelCount = stream.readUnsignedShort();
                     flagBytes = new byte[levelCount];
-                    SpriteSheet.scratchLongs = new long[levelCount];
+                    SpriteSheet.stageBits = new long[levelCount];
                     for (int i = 0; i < levelCount; i++) {
                         flagBytes[i] = stream.readByte();
-                        SpriteSheet.scratchLongs[i] = stream.readLong();
+                        SpriteSheet.stageBits[i] = stream.readLong();
                     }
                     spriteSheets = new SpriteSheet[levelCount];
-                    SpriteSheet.scratchInts = new int[levelCount];
+                    SpriteSheet.versions = new int[levelCount];
                     for (int i = 0; i < levelCount; i++) {
                         if ((flagBytes[i] & 0x80) != 0) {
                             // A shared entry must refer to an earlier index, or it copies null.
                             spriteSheets[i] = spriteSheets[flagBytes[i] & 0x7f];
-                            SpriteSheet.scratchInts[i] = stream.readInt();
+                            SpriteSheet.versions[i] = stream.readInt();
                         } else {
                             stream.readUnsignedShort();
                             SpriteSheet sheet = new SpriteSheet();
                             spriteSheets[i] = sheet;
                             sheet.load(stream);
-                            SpriteSheet.scratchInts[i] = sheet.version;
+                            SpriteSheet.versions[i] = sheet.version;
                         }
                     }
                     stream.close();
@@ -3358,7 +3358,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 renderers[index].prepare();
                 spriteSheets[index].renderer = renderers[index];
             }
-        } else if (((SpriteSheet.scratchLongs[index] & 1L << stage * 3) != 0L || index == 19 || index == 20 || index == 21
+        } else if (((SpriteSheet.stageBits[index] & 1L << stage * 3) != 0L || index == 19 || index == 20 || index == 21
                 || index == 22 || index == 23 || index == 24 || index == 28 || index == 29 || index == 30 || index == 0
                 || index == 26 || index == 27 || index == 25) && renderers[index] == null) {
             renderers[index] = new SpriteRenderer();

@@ -23,11 +23,10 @@ public final class RankingTask extends Thread
      * first, then clears this flag so no later call repeats it.
      */
     private static boolean firstRequest = true;
-    private static boolean spareFlag = false;
     private static int result;
     static int action;
 
-    private static void refreshScreen()
+    private static void restartMusic()
     {
         RA.game.stopMusic();
 
@@ -67,16 +66,16 @@ public final class RankingTask extends Thread
 
             if (idrs.getNumRecords() == 0)
             {
-                String url1_1 = "http://10.0.0.172:80/wap/ranking/heavyweapon/getid.jsp";
+                String url = "http://10.0.0.172:80/wap/ranking/heavyweapon/getid.jsp";
 
                 // httpGet returns null on any failure. The loop below then throws, and the catch
                 // reports failure.
-                idBytes = httpGet(url1_1, "203.0.113.10");
+                idBytes = httpGet(url, "203.0.113.10");
 
                 // The first request through the gateway is sent twice
                 if (firstRequest && idBytes != null)
                 {
-                    idBytes = httpGet(url1_1, "203.0.113.10");
+                    idBytes = httpGet(url, "203.0.113.10");
                     firstRequest = false;
                 }
 
@@ -88,7 +87,6 @@ public final class RankingTask extends Thread
                     id += (char)idBytes[i];
 
                 id = id.trim();
-                idBytes = null;
                 // Keeping idBytes non-null makes later updateRanking and mode 4 calls skip
                 // fetchId.
                 idBytes = id.getBytes();
@@ -100,10 +98,9 @@ public final class RankingTask extends Thread
         catch (Exception e)
         {
             e.printStackTrace();
-            String msg = e.toString();
             result = 1;
             GameScreen.infoState = 3;
-            refreshScreen();
+            restartMusic();
             closeStore(idrs);
         }
     }
@@ -136,15 +133,15 @@ public final class RankingTask extends Thread
             // POST is made.
             if (firstRequest)
             {
-                HttpConnection tempHttpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+                HttpConnection tempHttpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", Connector.READ_WRITE, true);
                 tempHttpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
                 tempHttpCon.openInputStream().close();
                 tempHttpCon.close();
                 firstRequest = false;
             }
 
-            // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-            httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", 3, true);
+            // The third argument, true, asks for timeout exceptions.
+            httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/updateranking.jsp", Connector.READ_WRITE, true);
             httpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
             // Fields go into the body unencoded, so id must not contain '&' or '='.
             String con = "id=" + id + "&score=" + Integer.toString(GameScreen.totalScore);
@@ -157,18 +154,14 @@ public final class RankingTask extends Thread
             os.write(con.getBytes());
             os.close();
             is = httpCon.openInputStream();
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int chunk = 0;
 
             while ((chunk = is.read()) != -1)
-                (bais).write(chunk);
+                baos.write(chunk);
 
-            myrecord = bais.toByteArray();
+            myrecord = baos.toByteArray();
             String str = new String(myrecord, "UTF-8");
-            String firstchar = ":";
-            String madetocs = "|";
-            String namecs = "";
-            String mobilecs = "";
             str = str.trim();
             int index = str.lastIndexOf(':');
             GameScreen.rankStr = str.substring(index + 1);
@@ -176,25 +169,26 @@ public final class RankingTask extends Thread
             // Each entry is "name|mobile:"; only the last four digits of the mobile are shown
             for (int k = 0; k < 10; ++k)
             {
-                int index1 = str.indexOf(madetocs);
-                int index2 = str.indexOf(firstchar);
-                namecs = str.substring(0, index1);
+                int index1 = str.indexOf('|');
+                int index2 = str.indexOf(':');
+                String mobile;
+                String name = str.substring(0, index1);
 
                 // An empty field between '|' and ':', or one starting with n or N, is shown as
                 // "XXXX".
                 if (index2 - index1 > 1 && str.charAt(index1 + 1) != 'n' && str.charAt(index1 + 1) != 'N')
                 {
-                    mobilecs = str.substring(index1 + 1, index2);
+                    mobile = str.substring(index1 + 1, index2);
                     // A mobile of one to three characters makes this throw.
-                    mobilecs = mobilecs.substring(mobilecs.length() - 4);
+                    mobile = mobile.substring(mobile.length() - 4);
 
-                    if (mobilecs.trim().equals(""))
-                        mobilecs = "XXXX";
+                    if (mobile.trim().equals(""))
+                        mobile = "XXXX";
                 }
                 else
-                    mobilecs = "XXXX";
+                    mobile = "XXXX";
 
-                GameScreen.wscores[k] = mobilecs + namecs;
+                GameScreen.wscores[k] = mobile + name;
                 str = str.substring(index2 + 1);
             }
 
@@ -210,10 +204,9 @@ public final class RankingTask extends Thread
         catch (Exception e)
         {
             e.printStackTrace();
-            String msg = e.toString();
             result = 1;
             GameScreen.infoState = 3;
-            refreshScreen();
+            restartMusic();
         }
         finally
         {
@@ -238,7 +231,7 @@ public final class RankingTask extends Thread
      */
     private void downloadFiles()
     {
-        byte[] filelist1 = null;
+        byte[] listBytes = null;
         DataOutputStream os = null;
         RecordStore myrs = null;
 
@@ -250,7 +243,7 @@ public final class RankingTask extends Thread
             myrs.closeRecordStore();
             RecordStore.deleteRecordStore("flack");
             myrs = RecordStore.openRecordStore("flack", true);
-            String filelist_url = "wap_m.txt";
+            String fileList = "wap_m.txt";
 
             // On the first request the ranking update serves as the extra call, and it also sets
             // result and infoState.
@@ -260,20 +253,19 @@ public final class RankingTask extends Thread
                 firstRequest = false;
             }
 
-            filelist1 = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/" + filelist_url, "203.0.113.10");
-            filelist_url = null;
-            filelist_url = new String(filelist1, "UTF-8");
-            filelist_url = filelist_url.trim();
-            filelist1 = null;
-            String t = filelist_url;
-            filelist_url = null;
+            listBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/" + fileList, "203.0.113.10");
+            fileList = new String(listBytes, "UTF-8");
+            fileList = fileList.trim();
+            listBytes = null;
+            String rest = fileList;
+            fileList = null;
             String sign = "&&";
-            int j = t.indexOf(sign);
+            int j = rest.indexOf(sign);
 
             // Entries are separated by "&&"; images are downloaded, other entries stored as text
             while (j != -1)
             {
-                String filename = t.substring(0, j).trim();
+                String filename = rest.substring(0, j).trim();
 
                 if (filename == null || filename.equals(""))
                     filename = "null";
@@ -283,42 +275,42 @@ public final class RankingTask extends Thread
                 // the text "null".
                 if (filename.indexOf(".png") != -1)
                 {
-                    byte[] filelist = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/" + filename, "203.0.113.10");
+                    byte[] imageBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/" + filename, "203.0.113.10");
 
-                    if (firstRequest && filelist != null)
+                    if (firstRequest && imageBytes != null)
                     {
-                        filelist = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/" + filename, "203.0.113.10");
+                        imageBytes = httpGet("http://10.0.0.172:80/wap/ranking/heavyweapon/" + filename, "203.0.113.10");
                         firstRequest = false;
                     }
 
-                    // A failed image download leaves filelist null, so this throws and the whole
+                    // A failed image download leaves imageBytes null, so this throws and the whole
                     // list is reported as failed.
-                    myrs.addRecord(filelist, 0, filelist.length);
+                    myrs.addRecord(imageBytes, 0, imageBytes.length);
                 }
                 else
                 {
-                    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                    os = new DataOutputStream(bais);
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    os = new DataOutputStream(baos);
                     os.writeUTF(filename);
-                    byte[] myrecord = bais.toByteArray();
+                    byte[] myrecord = baos.toByteArray();
                     myrs.addRecord(myrecord, 0, myrecord.length);
                 }
 
-                t = t.substring(j + sign.length());
-                j = t.indexOf(sign);
+                rest = rest.substring(j + sign.length());
+                j = rest.indexOf(sign);
             }
 
             // The text after the last "&&" is always stored as one more text record, even when it
             // is empty.
-            String filename = t.trim();
+            String filename = rest.trim();
 
             if (filename == null || filename.equals(""))
                 filename = "null";
 
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            os = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            os = new DataOutputStream(baos);
             os.writeUTF(filename);
-            byte[] myrecord = bais.toByteArray();
+            byte[] myrecord = baos.toByteArray();
             myrs.addRecord(myrecord, 0, myrecord.length);
             myrs.closeRecordStore();
             GameScreen.loadFlackScores();
@@ -333,10 +325,9 @@ public final class RankingTask extends Thread
         catch (Exception e)
         {
             e.printStackTrace();
-            String msg = e.toString();
             result = 1;
             GameScreen.infoState = 3;
-            refreshScreen();
+            restartMusic();
             closeStore(myrs);
         }
     }
@@ -365,9 +356,7 @@ public final class RankingTask extends Thread
                 httpCon.setRequestProperty("X-Online-Host", property);
 
             // Headers must be set before getResponseCode, which sends the request.
-            int rc;
-
-            if ((rc = httpCon.getResponseCode()) != HttpConnection.HTTP_OK)
+            if (httpCon.getResponseCode() != HttpConnection.HTTP_OK)
                 return null;
 
             is = httpCon.openInputStream();
@@ -395,14 +384,14 @@ public final class RankingTask extends Thread
             }
             else
             {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int ch = 0;
 
                 while ((ch = is.read()) != -1)
-                    (bais).write(ch);
+                    baos.write(ch);
 
-                bais.close();
-                result = bais.toByteArray();
+                baos.close();
+                result = baos.toByteArray();
             }
         }
         catch (Throwable t)
@@ -426,10 +415,7 @@ public final class RankingTask extends Thread
             }
         }
 
-        if (result != null)
-            return result;
-        else
-            return null;
+        return result;
     }
 
     /**
@@ -457,7 +443,7 @@ public final class RankingTask extends Thread
                 if (result == 0)
                 {
                     GameScreen.infoState = 0;
-                    refreshScreen();
+                    restartMusic();
                 }
 
                 break;
@@ -485,13 +471,13 @@ public final class RankingTask extends Thread
 
                         if (firstRequest)
                         {
-                            HttpConnection tempHttpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                            HttpConnection tempHttpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", Connector.READ_WRITE, true);
                             tempHttpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
                             tempHttpCon.close();
                             firstRequest = false;
                         }
 
-                        httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", 3, true);
+                        httpCon = (HttpConnection)Connector.open("http://10.0.0.172:80/wap/ranking/heavyweapon/changemobile.jsp", Connector.READ_WRITE, true);
                         httpCon.setRequestProperty("X-Online-Host", "203.0.113.10");
                         String con = "id=" + id + "&mobile=" + GameScreen.phoneNum;
                         httpCon.setRequestMethod("POST");
@@ -517,10 +503,9 @@ public final class RankingTask extends Thread
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        String msg = e.toString();
                         result = 1;
                         GameScreen.infoState = 3;
-                        refreshScreen();
+                        restartMusic();
                         closeStore(mobilerecord);
                     }
                     finally
@@ -548,7 +533,7 @@ public final class RankingTask extends Thread
                         GameScreen.phoneInput = GameScreen.phoneNum;
 
                     GameScreen.editingPhone = false;
-                    refreshScreen();
+                    restartMusic();
                 }
 
                 break;
@@ -558,7 +543,7 @@ public final class RankingTask extends Thread
                 if (result == 0)
                 {
                     GameScreen.infoState = 0;
-                    refreshScreen();
+                    restartMusic();
                 }
 
                 break;
@@ -570,26 +555,21 @@ public final class RankingTask extends Thread
                 // download ran, still proceeds.
                 if (result != 1)
                 {
-                    String httpURL = GameScreen.msgInput;
                     // The message is this fixed text followed by flackStr.
                     String smstext = "\u6211\u8fd9\u4e24\u5929\u53d1\u73b0\u4e86\u4e00\u4e2a\u8d85\u9177\u8d85\u597d\u73a9\u7684\u6e38\u620f\uff0c\u6765\u73a9\u73a9\u770b\uff01\u624b\u673a\u4e0b\u8f7d\u5730\u5740\uff1a"
                         .concat(GameScreen.flackStr);
 
                     int status = 1;
 
-                    if (Runtime.getRuntime().totalMemory() == 8000000L)
-                        status = 1;
-
                     MessageConnection smsConnection = null;
 
                     try
                     {
-                        String str1 = "sms://"
-                            + httpURL;
+                        String address = "sms://" + GameScreen.msgInput;
 
-                        smsConnection = (MessageConnection)Connector.open(str1);
+                        smsConnection = (MessageConnection)Connector.open(address);
                         TextMessage textMessage = (TextMessage)smsConnection.newMessage("text");
-                        textMessage.setAddress(str1);
+                        textMessage.setAddress(address);
                         textMessage.setPayloadText(smstext);
                         smsConnection.send(textMessage);
                     }
@@ -622,16 +602,16 @@ public final class RankingTask extends Thread
                     {
                         result = 1;
                         GameScreen.infoState = 3;
-                        refreshScreen();
+                        restartMusic();
                     }
                 }
 
                 if (result == 0)
                 {
-                    // Success leaves infoState at 2 only briefly; it becomes 0 here with a second
-                    // refresh.
+                    // Success leaves infoState at 2 only briefly; it becomes 0 here, and the music
+                    // restarts once more.
                     GameScreen.infoState = 0;
-                    refreshScreen();
+                    restartMusic();
                 }
 
                 break;

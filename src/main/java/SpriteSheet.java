@@ -1,13 +1,15 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Sprite data read from one stream in this order: clip sizes, frames built from positioned
  * modules, palettes and tilesets.
  */
 public final class SpriteSheet
 {
-    public static int[] scratchInts = null;
-    public static long[] scratchLongs = null;
+    public static int[] versions = null;
+    public static long[] stageBits = null;
     public int version;
     public byte[][] palettes;
     public byte[] paletteSizes;
@@ -119,13 +121,13 @@ public final class SpriteSheet
     }
 
     /**
-     * Draws frame jj's modules in stored order at (x, y), using frameViewCount as the palette.
+     * Draws the modules of the given frame in stored order at (x, y), using the given palette.
      */
-    public final void drawFrame(int frameViewCount, int jj, int x, int y, boolean flipX, boolean flipY)
+    public final void drawFrame(int palette, int frame, int x, int y, boolean flipX, boolean flipY)
     {
         byte[] modules = moduleData;
-        int start = frameModuleOffsets[jj] << 2;
-        int end = (frameModuleOffsets[jj] + frameModuleCounts[jj]) << 2;
+        int start = frameModuleOffsets[frame] << 2;
+        int end = (frameModuleOffsets[frame] + frameModuleCounts[frame]) << 2;
         int moduleOffset = start;
         int attrs = moduleOffset + 1;
 
@@ -222,7 +224,7 @@ public final class SpriteSheet
 
             if (renderer != null)
             {
-                renderer.setPalette(frameViewCount);
+                renderer.setPalette(palette);
 
                 if (compactClips)
                 {
@@ -238,8 +240,7 @@ public final class SpriteSheet
             {
                 try
                 {
-                    // Anchor 20 is TOP|LEFT.
-                    GameScreen.screenGfx.drawRegion(null, clipX, clipY, clipWidth, clipHeight, flipFlags, originalDrawX, originalDrawY, 20);
+                    GameScreen.screenGfx.drawRegion(null, clipX, clipY, clipWidth, clipHeight, flipFlags, originalDrawX, originalDrawY, Graphics.TOP | Graphics.LEFT);
                 }
                 catch (Exception ex)
                 {

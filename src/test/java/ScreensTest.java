@@ -54,8 +54,8 @@ public class ScreensTest {
     @Test
     public void a1PlayerFrameDrawsThroughItsRendererWhereDrawFrameComputes() throws Exception {
         Object[] sheets = (Object[]) Game.get("GameScreen", "spriteSheets");
-        assertEquals(31, ((long[]) Game.get("SpriteSheet", "scratchLongs")).length);
-        assertEquals(1L << 3, ((long[]) Game.get("SpriteSheet", "scratchLongs"))[3]);
+        assertEquals(31, ((long[]) Game.get("SpriteSheet", "stageBits")).length);
+        assertEquals(1L << 3, ((long[]) Game.get("SpriteSheet", "stageBits"))[3]);
         Image image = Image.createImage(240, 320);
         int[] pixels = Game.inGame(() -> {
             Game.call("GameScreen", "loadSprite", 0, true);
