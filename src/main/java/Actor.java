@@ -418,11 +418,11 @@ final class Actor {
         }
         boolean fires = false;
         if (path >= 0) {
-            short[][] points = GameScreen.spriteTable[path];
+            short[][] points = GameScreen.pathPoints[path];
             short[] step = points[point];
             posX += step[0];
             posY += step[1];
-            if (GameScreen.spriteMeta[path][1] != 0 && GameScreen.scrolling) {
+            if (GameScreen.pathMeta[path][1] != 0 && GameScreen.scrolling) {
                 posY += GameScreen.scrollVelX << 8;
             }
             flip = step[5];
@@ -430,7 +430,7 @@ final class Actor {
             if (++pointTimer >= step[2]) {
                 pointTimer = 0;
                 if (++point >= points.length) {
-                    point = GameScreen.spriteMeta[path][0];
+                    point = GameScreen.pathMeta[path][0];
                 }
             }
         }

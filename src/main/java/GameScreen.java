@@ -24,12 +24,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas implements Runnable {
     /**
-     * Set on the main menu once the keys in keyMaskA are pressed in order. While set, the left
+     * Set on the main menu once the keys in specialKeys are pressed in order. While set, the left
      * soft key during play jumps to the stage result screen (mode 32).
      */
     private static boolean specialReady = false;
     /**
-     * Set on the main menu once the keys in keyMaskB are pressed in order.
+     * Set on the main menu once the keys in bonusKeys are pressed in order.
      */
     static boolean bonusReady = false;
     private static boolean hasPointer;
@@ -37,12 +37,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * Key masks as returned by mapKey, for the number keys 0, 7, 3 and 1. Pressing the expected
      * key advances specialStep, and other keys do not reset it.
      */
-    private int[] keyMaskA = {16, 2048, 128, 32};
+    private int[] specialKeys = {16, 2048, 128, 32};
     private static int specialStep;
     /**
      * Key masks for the number keys 1, 3, 7 and 9, tracked with bonusStep the same way.
      */
-    private int[] keyMaskB = {32, 128, 2048, 8192};
+    private int[] bonusKeys = {32, 128, 2048, 8192};
     private static int bonusStep;
     /**
      * While true, drawText uses the system font instead of the bitmap font renderers.
@@ -206,20 +206,20 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Image menuBg;
     private static Image titleImage;
     private static Image[] iconImages;
-    private static Image shibaiImage;
+    private static Image failImage;
     private static Image[] menuItemImages;
     private static Image[] upImages;
     private static int[] cfgInts;
     private byte[] menuItems;
     /**
-     * String index of the help text for each main-menu item, read as strings[levelMenuIdx[item]].
+     * String index of the help text for each main-menu item, read as strings[menuHelpIdx[item]].
      */
-    private static byte[] levelMenuIdx;
+    private static byte[] menuHelpIdx;
     /**
      * String index of the help text for each pause-menu item.
      */
-    private static byte[] menuIdxB;
-    private byte[] menuItemsB;
+    private static byte[] pauseHelpIdx;
+    private byte[] pauseMenuItems;
     private static Image mapImage;
     /**
      * Top-left corner of each of the five upgrade panels in modes 49 and 50.
@@ -259,27 +259,28 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int noKey;
     /**
-     * Row numbers in the 13-row optionsImage strip of soft key labels.
+     * Row numbers in the 13-row optionsImage strip of soft key labels, named by what the key does
+     * where the label shows.
      */
-    private static int btn0;
-    private static int btn1;
-    private static int btn2;
-    private static int btn3;
-    private static int btn4;
-    private static int btn6;
-    private static int btn7;
-    private static int btn8;
-    private static int btn9;
-    private static int btn10;
-    private static int btn11;
-    private static int btn12;
-    private static boolean pointerUsed;
+    private static int yesLabel;
+    private static int noLabel;
+    private static int retryLabel;
+    private static int okLabel;
+    private static int backLabel;
+    private static int menuLabel;
+    private static int openLabel;
+    private static int refreshLabel;
+    private static int changeLabel;
+    private static int skipLabel;
+    private static int sendLabel;
+    private static int submitLabel;
+    private static boolean newGameIntro;
     private Image lastImage;
     private static SpriteRenderer fontRenderer;
     private static SpriteRenderer[] fontRenderers;
     private static int charIndex;
     private static int lineHeight;
-    private static String fontCharsA;
+    private static String fontChars;
     private static int fontCharsLen;
     private static Font fontSmall;
     private static Font fontLarge;
@@ -333,12 +334,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * For each path, rows of seven values read from /path.
      */
-    static short[][][] spriteTable;
-    static byte[][] spriteMeta;
+    static short[][][] pathPoints;
+    static byte[][] pathMeta;
     static short[] cfgA;
     static short[] cfgB;
-    private static byte[] tmpBytes;
-    private static int textCount;
+    private static byte[] chunkEnds;
+    private static int chunkCount;
     public static String[] strings;
     private static String[] wrappedLines;
     private static byte[] flagBytes;
@@ -382,7 +383,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean inRankList;
     public static byte rankSel;
     private static int listY;
-    private static int scrollX2;
+    private static int nameScrollX;
     private static boolean scrollDir;
     public static String msgInput;
     public static String flackStr;
@@ -436,29 +437,29 @@ public final class GameScreen extends Canvas implements Runnable {
         menuItemImages = new Image[2];
         upImages = new Image[20];
         cfgInts = new int[]{0, 5, 3, 6, 4};
-        levelMenuIdx = new byte[]{83, 82, 84, 84, 88, 85, 86, 87};
-        menuIdxB = new byte[]{83, 88, 85, 89, 87};
+        menuHelpIdx = new byte[]{83, 82, 84, 84, 88, 85, 86, 87};
+        pauseHelpIdx = new byte[]{83, 88, 85, 89, 87};
         buttonPos = new short[][]{{107, 26}, {53, 80}, {53, 142}, {53, 204}, {107, 246}};
         buttonOffsets = new byte[][]{{4, 10}, {19, 5}, {48, 10}, {16, 40}};
         new Actor();
         cursorRow = 0;
         msgSteps = new short[]{42, 32, 22, 27};
         noKey = -1;
-        btn0 = 0;
-        btn1 = 1;
-        btn2 = 2;
-        btn3 = 3;
-        btn4 = 4;
-        btn6 = 6;
-        btn7 = 7;
-        btn8 = 8;
-        btn9 = 9;
-        btn10 = 10;
-        btn11 = 11;
-        btn12 = 12;
-        pointerUsed = false;
+        yesLabel = 0;
+        noLabel = 1;
+        retryLabel = 2;
+        okLabel = 3;
+        backLabel = 4;
+        menuLabel = 6;
+        openLabel = 7;
+        refreshLabel = 8;
+        changeLabel = 9;
+        skipLabel = 10;
+        sendLabel = 11;
+        submitLabel = 12;
+        newGameIntro = false;
         fontRenderers = new SpriteRenderer[3];
-        fontCharsA = "";
+        fontChars = "";
         fontSmall = Font.getFont(0, 0, 8);
         fontLarge = Font.getFont(0, 0, 16);
         charIdx = new short[200];
@@ -482,7 +483,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 "\u64cd\u4f5c\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef"};
         inRankList = true;
         listY = 10;
-        scrollX2 = 55;
+        nameScrollX = 55;
         msgInput = "           ";
         flackNames = new String[4];
         flackImages = new Image[4];
@@ -910,7 +911,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public GameScreen() {
         menuItems = new byte[]{1, 0, 3, 2, 4, 5, 6, 7};
-        menuItemsB = new byte[]{1, 4, 5, 8, 7};
+        pauseMenuItems = new byte[]{1, 4, 5, 8, 7};
         player = null;
         String vendor;
         if ((vendor = ((MIDlet) RA.instance).getAppProperty("MIDlet-Vendor")) != null) {
@@ -1208,7 +1209,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         g.drawImage(soundImage, (240 - soundImage.getWidth()) / 2, (320 - soundImage.getHeight()) / 2, 20);
-                        drawButtons(btn1, 0);
+                        drawButtons(noLabel, yesLabel);
                         if (isPressed(65536)) {
                             soundOn = false;
                             volume = 0;
@@ -1225,18 +1226,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 7:
                         // A matching key advances the step. The press made at step 3 completes the
                         // sequence and resets it.
-                        if (isPressed(keyMaskB[bonusStep]) && bonusStep++ >= 3) {
+                        if (isPressed(bonusKeys[bonusStep]) && bonusStep++ >= 3) {
                             bonusReady = true;
                             bonusStep = 0;
                         }
-                        if (isPressed(keyMaskA[specialStep]) && specialStep++ >= 3) {
+                        if (isPressed(specialKeys[specialStep]) && specialStep++ >= 3) {
                             specialReady = true;
                             specialStep = 0;
                         }
                         g.drawImage(titleImage, 0, 0, 20);
                         drawMenuBox();
-                        drawMenuMenuButtons(g, menuItems, 206, 300, 26);
-                        drawButtons(noKey, btn3);
+                        drawMenuButtons(g, menuItems, 206, 300, 26);
+                        drawButtons(noKey, okLabel);
                         handleMenuInput(menuItems.length);
                         handleMenuAction(selIdx);
                         break;
@@ -1267,9 +1268,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         // frameTick also stops in mode 11.
                         drawScene(g);
                         drawMenuBox();
-                        drawMenuMenuButtons(g, menuItemsB, 197, 300, 26);
-                        drawButtons(btn4, btn3);
-                        handleMenuInput(menuItemsB.length);
+                        drawMenuButtons(g, pauseMenuItems, 197, 300, 26);
+                        drawButtons(backLabel, okLabel);
+                        handleMenuInput(pauseMenuItems.length);
                         handleMenuAction(selIdx);
                         break;
                     case 32: {
@@ -1332,7 +1333,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                         screenGfx.drawRegion(menuBox, 0, 0, menuBox.getWidth(), menuBox.getHeight(), 5, 49, (320 - menuBox.getWidth()) / 2, 20);
-                        drawButtons(noKey, btn3);
+                        drawButtons(noKey, okLabel);
                         // Mask 1180160 is fire, the right soft key and key 5 together (1048576 |
                         // 131072 | 512).
                         if (isPressed(1180160)) {
@@ -1382,7 +1383,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.setClip(50, 108, 140, 120);
                         g.drawImage(gameClearBottom, clearX, 108, 20);
                         g.setClip(0, 0, 240, 320);
-                        drawButtons(noKey, btn3);
+                        drawButtons(noKey, okLabel);
                         // Confirm on the game-clear screen returns to the main menu with a fresh
                         // run.
                         if (isPressed(1180160)) {
@@ -1513,14 +1514,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         screenGfx.drawRegion(textImage, 0, 0, textImage.getWidth(), textImage.getHeight(), 5, 20, 46, 20);
                         g.drawImage(upImages[16], 123, 124, 0);
                         drawDigits(upImages[15], Actor.upgradePoints, 121, 196, 1, 1, screenGfx);
-                        drawButtons(btn6, btn3);
+                        drawButtons(menuLabel, okLabel);
                         if (isPressed(1180160)) {
                             // Unspent points show a reminder page (mode 50) before play can start.
                             if (Actor.upgradePoints != 0) {
                                 clearMenuBuffer();
                                 wrapText(strings[95]);
                                 setScreen(50);
-                                pointerUsed = false;
+                                newGameIntro = false;
                                 break;
                             }
                             // Upgrade levels are lowered for play, the same offset used around
@@ -1594,12 +1595,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawText(wrappedLines[cursorRow], 0, 0, 1, 0, 20, 240, true, 0, color, false, menuBoxGfx);
                         textMode = false;
                         screenGfx.drawRegion(menuBox, 0, 0, menuBox.getWidth(), menuBox.getHeight(), 5, 50, (320 - menuBox.getWidth()) / 2, 20);
-                        drawButtons(noKey, btn3);
+                        drawButtons(noKey, okLabel);
                         if (isPressed(1180160)) {
                             setScreen(49);
-                            // pointerUsed is set when this page follows a new game from the main
+                            // newGameIntro is set when this page follows a new game from the main
                             // menu. In that case the level is rebuilt on the way back to mode 49.
-                            if (pointerUsed) {
+                            if (newGameIntro) {
                                 restartLevel();
                             }
                         }
@@ -1632,7 +1633,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         updateScene();
                         drawScene(g);
                         drawFade();
-                        drawButtons(btn2, btn6);
+                        drawButtons(retryLabel, menuLabel);
                         // After 320 frames without a choice the screen switches to mode 54, which
                         // looks the same but has no timeout.
                         if (++introTimer >= 320) {
@@ -1669,7 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 54:
                         drawScene(g);
                         drawFade();
-                        drawButtons(btn2, btn6);
+                        drawButtons(retryLabel, menuLabel);
                         if (isPressed(65536)) {
                             stopMusic();
                             loadLoadingImages();
@@ -1784,7 +1785,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                     inputActive = true;
                                                     listY = -100;
                                                 }
-                                                scrollX2 = 55;
+                                                nameScrollX = 55;
                                                 scrollDir = false;
                                                 break;
                                             }
@@ -1797,7 +1798,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             if (--rankSel < 0) {
                                                 rankSel = 0;
                                             }
-                                            scrollX2 = 55;
+                                            nameScrollX = 55;
                                             scrollDir = false;
                                             break;
                                         }
@@ -1964,7 +1965,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     anykeyImage = null;
                     titleBg = null;
                     soundImage = null;
-                    clearBitmaps();
+                    clearRenderers();
                     loadMenuImages();
                     setupMessage();
                     Actor.score = 0;
@@ -1978,13 +1979,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     setupMessage();
                     break;
                 case 32:
-                    clearBitmaps();
+                    clearRenderers();
                     loadMenuImages();
                     initMenuBuffer();
                     break;
                 case 37:
-                    clearBitmaps();
-                    shibaiImage = Image.createImage("/shibaizi.png");
+                    clearRenderers();
+                    failImage = Image.createImage("/shibaizi.png");
                     if (menuImages[0] == null) {
                         menuImages[0] = Image.createImage("/menu_0.png");
                     }
@@ -2091,7 +2092,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGfx.setClip(0, 0, 240, 320);
         screenGfx.drawRegion(upImages[17], 0, 0, upImages[17].getWidth(), upImages[17].getHeight(), 3, 160, 0, 20);
         screenGfx.drawImage(upImages[17], 100, 0, 0);
-        screenGfx.drawImage(shibaiImage, 115, selIdx - 320 + (320 - shibaiImage.getHeight()) / 2, 0);
+        screenGfx.drawImage(failImage, 115, selIdx - 320 + (320 - failImage.getHeight()) / 2, 0);
     }
 
     // Draws a number from a vertical strip of ten digit cells.
@@ -2229,8 +2230,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 iconImages[i] = null;
             }
         }
-        if (shibaiImage != null) {
-            shibaiImage = null;
+        if (failImage != null) {
+            failImage = null;
         }
         mapImage = null;
         System.gc();
@@ -2249,7 +2250,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * counted from the right of a nine-cell strip. Unselected items use strip 1 and the selected
      * one strip 0.
      */
-    private static void drawMenuMenuButtons(Graphics g, byte[] items, int x, int y, int step) {
+    private static void drawMenuButtons(Graphics g, byte[] items, int x, int y, int step) {
         int cell = menuItemImages[0].getWidth() / 9;
         int start = 0;
         // Item 0 is hidden on the main menu without saved progress, and the row shifts 11 px.
@@ -2316,17 +2317,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (progress[0] > 0) {
                     text = strings[96];
                 } else {
-                    text = strings[levelMenuIdx[msgIdx]];
+                    text = strings[menuHelpIdx[msgIdx]];
                 }
             } else if (msgIdx == 4) {
                 text = new StringBuffer(String.valueOf(strings[85])).append(strings[98]).toString();
             } else {
-                text = strings[levelMenuIdx[msgIdx]];
+                text = strings[menuHelpIdx[msgIdx]];
             }
         } else if (msgIdx == 0) {
             text = strings[97];
         } else {
-            text = strings[menuIdxB[msgIdx]];
+            text = strings[pauseHelpIdx[msgIdx]];
         }
         wrapText(text);
     }
@@ -2487,7 +2488,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         case 1:
                             // A new game resets the carried state to 1 bomb and stage 0, builds
-                            // the level, then shows the intro text page. pointerUsed makes that
+                            // the level, then shows the intro text page. newGameIntro makes that
                             // page rebuild the level on confirm.
                             Actor.levelState = 0;
                             Actor.bombs = 1;
@@ -2498,7 +2499,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             restartLevel();
                             wrapText(strings[109]);
                             setScreen(50);
-                            pointerUsed = true;
+                            newGameIntro = true;
                             break;
                         case 2:
                             new MenuActionTask(this).start();
@@ -2553,7 +2554,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws up to `lines` lines separated by '|', starting at text index start. In textMode it
-     * uses the system font; otherwise glyphs come from the bitmap font in fontCharsA order.
+     * uses the system font; otherwise glyphs come from the bitmap font in fontChars order.
      * Returns true when the last line handled lies above the top, with y below 0.
      */
     private static boolean drawText(String text, int start, int left, int y, int spacing, int lines, int width,
@@ -2571,12 +2572,12 @@ public final class GameScreen extends Canvas implements Runnable {
             lineHeight = fontCur.getHeight() + 2;
         } else if (useLarge) {
             (fontRenderer = fontRenderers[0]).setColor(color);
-            fontCharsA = "\u8fd4\u9000\u5173\u58f0\u82f1\u7ee7\u65b0\u56de\u51fa\u4e8e\u97f3\u96c4\u7eed\u7684\u4e3b\u6e38\u6311\u8bbe\u699c\u594b\u6218\u83dc\u5355\u620f\u7f6e\u52a9\u5e2e\u4e89\u91cd\u8bd5\u7ffb\u9875\u786e\u5b9a\u5f00";
+            fontChars = "\u8fd4\u9000\u5173\u58f0\u82f1\u7ee7\u65b0\u56de\u51fa\u4e8e\u97f3\u96c4\u7eed\u7684\u4e3b\u6e38\u6311\u8bbe\u699c\u594b\u6218\u83dc\u5355\u620f\u7f6e\u52a9\u5e2e\u4e89\u91cd\u8bd5\u7ffb\u9875\u786e\u5b9a\u5f00";
             fontCharsLen = "\u8fd4\u9000\u5173\u58f0\u82f1\u7ee7\u65b0\u56de\u51fa\u4e8e\u97f3\u96c4\u7eed\u7684\u4e3b\u6e38\u6311\u8bbe\u699c\u594b\u6218\u83dc\u5355\u620f\u7f6e\u52a9\u5e2e\u4e89\u91cd\u8bd5\u7ffb\u9875\u786e\u5b9a\u5f00"
                     .length();
         } else {
             (fontRenderer = fontRenderers[1]).setColor(color);
-            fontCharsA = "\u6e38\u620f\u4ecb\u7ecd\u864e\u4e4b\u56fd\u5168\u529b\u62b5\u6297\u9e70\u7684\u5165\u4fb5\u4f46\u5374\u56e0\u4e3a\u843d\u540e\u800c\u51e0\u4e4e\u519b\u8986\u6ca1\u76f4\u5230\u51fa\u73b0\u4e86\u6280\u672f\u9ad8\u8d85\u5f02\u5e38\u8d2a\u8d22\u5929\u624d\u5766\u514b\u5236\u9020\u8005\u827e\u7433\u5a1c\u5c0f\u59d0\u652f\u4ed8\u5979\u5927\u91cf\u91d1\u94b1\u53f2\u4e0a\u6700\u5f3a\u7834\u574f\u8bde\u751f\u73a9\u5bb6\u63a7\u5c04\u51fb\u654c\u4eba\u5e76\u83b7\u5f97\u5404\u79cd\u9053\u5177\u548c\u6536\u96c6\u5229\u7528\u5728\u5404\u5c3e\u8d2d\u4e70\u5e76\u5347\u7ea7\u89c4\u5219\u8fc7\u5173\u8eb2\u907f\u5b50\u5f39\u5728\u547d\u503c\u672a\u6d88\u8017\u5b8c\u524d\u6bc1\u5e95\u5934\u76ee\u5c31\u6210\u529f\u6b7b\u4ea1\u6bcf\u5f53\u88ab\u4e2d\u90fd\u4f1a\u51cf\u5c11\u8d39\u4e3b\u89d2\u64cd\u4f5c\u5bfc\u822a\u952e\u4e0b\u5de6\u53f3\u79fb\u52a8\u8c03\u6574\u526f\u6218\u8f66\u5c04\u65b9\u5411\u786e\u5b9a\u53d1\u7ea7\u6b66\u5668\u8f6f\u4ef6\u6253\u5f00\u83dc\u5355\u8fd0\u8425\u5317\u4eac\u89c6\u901a\u4fe1\u606f\u6709\u9650\u516c\u53f8\u7535\u8bdd\u5ba2\u670d\u90ae\u7bb1\u3002\uff0c\uff1a\u201c\u201d\uff01-\uff1f@abcdefghijklmnopqrstuvwxyz1234567890";
+            fontChars = "\u6e38\u620f\u4ecb\u7ecd\u864e\u4e4b\u56fd\u5168\u529b\u62b5\u6297\u9e70\u7684\u5165\u4fb5\u4f46\u5374\u56e0\u4e3a\u843d\u540e\u800c\u51e0\u4e4e\u519b\u8986\u6ca1\u76f4\u5230\u51fa\u73b0\u4e86\u6280\u672f\u9ad8\u8d85\u5f02\u5e38\u8d2a\u8d22\u5929\u624d\u5766\u514b\u5236\u9020\u8005\u827e\u7433\u5a1c\u5c0f\u59d0\u652f\u4ed8\u5979\u5927\u91cf\u91d1\u94b1\u53f2\u4e0a\u6700\u5f3a\u7834\u574f\u8bde\u751f\u73a9\u5bb6\u63a7\u5c04\u51fb\u654c\u4eba\u5e76\u83b7\u5f97\u5404\u79cd\u9053\u5177\u548c\u6536\u96c6\u5229\u7528\u5728\u5404\u5c3e\u8d2d\u4e70\u5e76\u5347\u7ea7\u89c4\u5219\u8fc7\u5173\u8eb2\u907f\u5b50\u5f39\u5728\u547d\u503c\u672a\u6d88\u8017\u5b8c\u524d\u6bc1\u5e95\u5934\u76ee\u5c31\u6210\u529f\u6b7b\u4ea1\u6bcf\u5f53\u88ab\u4e2d\u90fd\u4f1a\u51cf\u5c11\u8d39\u4e3b\u89d2\u64cd\u4f5c\u5bfc\u822a\u952e\u4e0b\u5de6\u53f3\u79fb\u52a8\u8c03\u6574\u526f\u6218\u8f66\u5c04\u65b9\u5411\u786e\u5b9a\u53d1\u7ea7\u6b66\u5668\u8f6f\u4ef6\u6253\u5f00\u83dc\u5355\u8fd0\u8425\u5317\u4eac\u89c6\u901a\u4fe1\u606f\u6709\u9650\u516c\u53f8\u7535\u8bdd\u5ba2\u670d\u90ae\u7bb1\u3002\uff0c\uff1a\u201c\u201d\uff01-\uff1f@abcdefghijklmnopqrstuvwxyz1234567890";
             fontCharsLen = "\u6e38\u620f\u4ecb\u7ecd\u864e\u4e4b\u56fd\u5168\u529b\u62b5\u6297\u9e70\u7684\u5165\u4fb5\u4f46\u5374\u56e0\u4e3a\u843d\u540e\u800c\u51e0\u4e4e\u519b\u8986\u6ca1\u76f4\u5230\u51fa\u73b0\u4e86\u6280\u672f\u9ad8\u8d85\u5f02\u5e38\u8d2a\u8d22\u5929\u624d\u5766\u514b\u5236\u9020\u8005\u827e\u7433\u5a1c\u5c0f\u59d0\u652f\u4ed8\u5979\u5927\u91cf\u91d1\u94b1\u53f2\u4e0a\u6700\u5f3a\u7834\u574f\u8bde\u751f\u73a9\u5bb6\u63a7\u5c04\u51fb\u654c\u4eba\u5e76\u83b7\u5f97\u5404\u79cd\u9053\u5177\u548c\u6536\u96c6\u5229\u7528\u5728\u5404\u5c3e\u8d2d\u4e70\u5e76\u5347\u7ea7\u89c4\u5219\u8fc7\u5173\u8eb2\u907f\u5b50\u5f39\u5728\u547d\u503c\u672a\u6d88\u8017\u5b8c\u524d\u6bc1\u5e95\u5934\u76ee\u5c31\u6210\u529f\u6b7b\u4ea1\u6bcf\u5f53\u88ab\u4e2d\u90fd\u4f1a\u51cf\u5c11\u8d39\u4e3b\u89d2\u64cd\u4f5c\u5bfc\u822a\u952e\u4e0b\u5de6\u53f3\u79fb\u52a8\u8c03\u6574\u526f\u6218\u8f66\u5c04\u65b9\u5411\u786e\u5b9a\u53d1\u7ea7\u6b66\u5668\u8f6f\u4ef6\u6253\u5f00\u83dc\u5355\u8fd0\u8425\u5317\u4eac\u89c6\u901a\u4fe1\u606f\u6709\u9650\u516c\u53f8\u7535\u8bdd\u5ba2\u670d\u90ae\u7bb1\u3002\uff0c\uff1a\u201c\u201d\uff01-\uff1f@abcdefghijklmnopqrstuvwxyz1234567890"
                     .length();
         }
@@ -2602,7 +2603,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         charFlag[i] = false;
                         char ch = text.charAt(i);
                         if (!textMode) {
-                            if ((glyph = fontCharsA.indexOf(ch)) >= 0) {
+                            if ((glyph = fontChars.indexOf(ch)) >= 0) {
                                 charFlag[i] = true;
                             } else if (glyph < 0) {
                                 // Characters missing from the bitmap font map to glyph 0 with
@@ -3011,33 +3012,33 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             DataInputStream in;
             byte count;
-            spriteTable = new short[count = (in = new DataInputStream(getClass().getResourceAsStream("/path"))).readByte()][][];
-            spriteMeta = new byte[count][2];
+            pathPoints = new short[count = (in = new DataInputStream(getClass().getResourceAsStream("/path"))).readByte()][][];
+            pathMeta = new byte[count][2];
             for (int i = 0; i < count; i++) {
                 in.readShort();
                 byte points = in.readByte();
-                spriteMeta[i][0] = in.readByte();
-                spriteMeta[i][1] = in.readByte();
-                spriteTable[i] = new short[points][7];
+                pathMeta[i][0] = in.readByte();
+                pathMeta[i][1] = in.readByte();
+                pathPoints[i] = new short[points][7];
                 for (int j = 0; j < points; j++) {
                     // The low byte comes first here, unlike DataInputStream's own readShort.
                     byte low = in.readByte();
                     byte high = in.readByte();
-                    spriteTable[i][j][0] = makeShort(high, low);
+                    pathPoints[i][j][0] = makeShort(high, low);
                     low = in.readByte();
                     high = in.readByte();
-                    spriteTable[i][j][1] = makeShort(high, low);
+                    pathPoints[i][j][1] = makeShort(high, low);
                     low = in.readByte();
                     high = in.readByte();
-                    spriteTable[i][j][2] = makeShort(high, low);
+                    pathPoints[i][j][2] = makeShort(high, low);
                     low = in.readByte();
                     high = in.readByte();
-                    spriteTable[i][j][3] = makeShort(high, low);
+                    pathPoints[i][j][3] = makeShort(high, low);
                     low = in.readByte();
                     high = in.readByte();
-                    spriteTable[i][j][4] = makeShort(high, low);
-                    spriteTable[i][j][5] = in.readByte();
-                    spriteTable[i][j][6] = in.readByte();
+                    pathPoints[i][j][4] = makeShort(high, low);
+                    pathPoints[i][j][5] = in.readByte();
+                    pathPoints[i][j][6] = in.readByte();
                 }
             }
             in.close();
@@ -3226,7 +3227,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuBg = null;
                 titleImage = null;
                 clearLevelImages();
-                clearBitmaps();
+                clearRenderers();
                 loadPhase = 1;
             } else if (loadPhase < 2) {
                 try {
@@ -3248,7 +3249,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadPhase < 68) {
                 loadPhase++;
             } else if (loadPhase == 68) {
-                loadRoundImageLocal();
+                loadStageSprite();
                 loadPhase = 69;
             } else if (loadPhase == 69) {
                 loadPhase = 70;
@@ -3268,20 +3269,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 int chunk = stage * 3;
                 String path = "/c";
                 DataInputStream in;
-                tmpBytes = new byte[(textCount = (in = new DataInputStream(path.getClass().getResourceAsStream(path)))
+                chunkEnds = new byte[(chunkCount = (in = new DataInputStream(path.getClass().getResourceAsStream(path)))
                         .readUnsignedShort()) << 2];
-                in.readFully(tmpBytes, 0, textCount << 2);
+                in.readFully(chunkEnds, 0, chunkCount << 2);
                 int skip = 0;
                 if (chunk > 0) {
-                    skip = readBytesBE(tmpBytes, chunk - 1 << 2, 4);
+                    skip = readBytesBE(chunkEnds, chunk - 1 << 2, 4);
                 }
                 in.skip(skip);
                 int begin = 0;
                 if (chunk > 0) {
-                    begin = readBytesBE(tmpBytes, chunk - 1 << 2, 4);
+                    begin = readBytesBE(chunkEnds, chunk - 1 << 2, 4);
                 }
                 int size;
-                levelBytes = new byte[size = readBytesBE(tmpBytes, chunk << 2, 4) - begin];
+                levelBytes = new byte[size = readBytesBE(chunkEnds, chunk << 2, 4) - begin];
                 in.readFully(levelBytes, 0, size);
                 in.close();
                 System.gc();
@@ -3369,7 +3370,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void clearBitmaps() {
+    private static void clearRenderers() {
         for (int i = 0; i < renderers.length; i++) {
             renderers[i] = null;
         }
@@ -3379,7 +3380,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Only the current stage's sprite among slots 13 to 18 is kept; the others are freed first.
      */
-    private static void loadRoundImageLocal() {
+    private static void loadStageSprite() {
         for (int i = 13; i < 19; i++) {
             renderers[i] = null;
         }
@@ -3606,7 +3607,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (caretPos > phoneNum.trim().length()) {
                         caretPos = phoneNum.trim().length();
                     }
-                    drawButtons(btn10, btn3);
+                    drawButtons(skipLabel, okLabel);
                     return;
                 }
                 if (editingPhone) {
@@ -3618,10 +3619,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawDigitString(menuImages[14], 10, phoneNum.trim(), '0', 70, 53, 10, 0, panel);
                     panel.setColor(16777215);
                     panel.drawString("\u662f\u5426\u786e\u8ba4\uff1f", 70, 80, 20);
-                    drawButtons(btn9, btn3);
+                    drawButtons(changeLabel, okLabel);
                     return;
                 }
-                drawButtons(btn4, btn12);
+                drawButtons(backLabel, submitLabel);
                 panel.setColor(16777215);
                 panel.drawImage(menuImages[21], 30, 3, 0);
                 panel.drawImage(menuImages[16], 100, 3, 0);
@@ -3641,7 +3642,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                drawButtons(btn4, btn8);
+                drawButtons(backLabel, refreshLabel);
                 panel.setColor(16777215);
                 panel.drawImage(menuImages[25], 30, 3, 0);
                 panel.drawImage(menuImages[26], 100, 3, 0);
@@ -3681,7 +3682,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (fontSmall.stringWidth(name) < 140) {
                             panel.drawString(name, 125, listY + i * 30 + 3, 17);
                         } else if (i == rankSel && !confirmPhone) {
-                            panel.drawString(name, scrollX2, listY + i * 30 + 3, 20);
+                            panel.drawString(name, nameScrollX, listY + i * 30 + 3, 20);
                         } else {
                             panel.drawString(name, 55, listY + i * 30 + 3, 20);
                         }
@@ -3710,20 +3711,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (!confirmPhone && flackNames[rankSel] != null) {
                         if (scrollDir) {
-                            scrollX2++;
+                            nameScrollX++;
                         } else {
-                            scrollX2--;
+                            nameScrollX--;
                         }
-                        if (scrollX2 < 195 - fontSmall.stringWidth(flackNames[rankSel])) {
+                        if (nameScrollX < 195 - fontSmall.stringWidth(flackNames[rankSel])) {
                             scrollDir = true;
-                        } else if (scrollX2 > 55) {
+                        } else if (nameScrollX > 55) {
                             scrollDir = false;
                         }
                     }
                     if (confirmPhone) {
-                        drawButtons(btn4, btn11);
+                        drawButtons(backLabel, sendLabel);
                     } else {
-                        drawButtons(btn4, btn8);
+                        drawButtons(backLabel, refreshLabel);
                     }
                 } else {
                     panel.setFont(fontSmall);
@@ -3742,9 +3743,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             true, 16777215, panel);
                     panel.setClip(0, 0, 250, 150);
                     if (flackLinks[rankSel] != null && !flackLinks[rankSel].equals("null")) {
-                        drawButtons(btn4, btn7);
+                        drawButtons(backLabel, openLabel);
                     } else {
-                        drawButtons(btn4, noKey);
+                        drawButtons(backLabel, noKey);
                     }
                     if (listCur < listBase - scrollIdx * lineH) {
                         if ((listCur += lineH) > listBase - scrollIdx * lineH) {
