@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -165,7 +164,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static long lastRepaint;
     private static boolean loadedOnce;
     private static boolean hidden;
-    static int defaultMode;
     /**
      * Per-stage scroll distances. The progress marker in drawIcons moves 40 px over this distance.
      */
@@ -209,7 +207,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Image failImage;
     private static Image[] menuItemImages;
     private static Image[] upImages;
-    private static int[] cfgInts;
     private byte[] menuItems;
     /**
      * String index of the help text for each main-menu item, read as strings[menuHelpIdx[item]].
@@ -406,7 +403,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte scrollTick;
 
     static {
-        new Random();
         viewRect = new short[4];
         scrolling = false;
         bgOffX = 0;
@@ -417,7 +413,6 @@ public final class GameScreen extends Canvas implements Runnable {
         shakeDir = 4;
         loadedOnce = false;
         hidden = false;
-        defaultMode = 10;
         thresholds = new int[]{2690, 3280, 3900, 4100, 4500, 5190};
         loadPhase = 0;
         frameTick = 0;
@@ -436,7 +431,6 @@ public final class GameScreen extends Canvas implements Runnable {
         iconImages = new Image[4];
         menuItemImages = new Image[2];
         upImages = new Image[20];
-        cfgInts = new int[]{0, 5, 3, 6, 4};
         menuHelpIdx = new byte[]{83, 82, 84, 84, 88, 85, 86, 87};
         pauseHelpIdx = new byte[]{83, 88, 85, 89, 87};
         buttonPos = new short[][]{{107, 26}, {53, 80}, {53, 142}, {53, 204}, {107, 246}};
@@ -609,14 +603,12 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             for (int i = 1; i <= 3; i++) {
                 if (bgImages[i - 1] == null) {
-                    bgImages[i - 1] = Image.createImage(new StringBuffer("/background").append(bgIndex + 1).append("_")
-                            .append(i).append(".png").toString());
+                    bgImages[i - 1] = Image.createImage("/background" + (bgIndex + 1) + "_" + i + ".png");
                 }
                 // Layer offsets restart at 0 even for kept images.
                 bgOffsets[i - 1] = 0;
             }
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -913,10 +905,6 @@ public final class GameScreen extends Canvas implements Runnable {
         menuItems = new byte[]{1, 0, 3, 2, 4, 5, 6, 7};
         pauseMenuItems = new byte[]{1, 4, 5, 8, 7};
         player = null;
-        String vendor;
-        if ((vendor = ((MIDlet) RA.instance).getAppProperty("MIDlet-Vendor")) != null) {
-            vendor.indexOf("sammy");
-        }
         setScreen(46);
         setFullScreenMode(true);
         // Cached once, since the pointer support of the device does not change.
@@ -949,15 +937,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void run() {
         if (!LaunchState.busy && RA.ready) {
-            if (RA.splash != null) {
-                RA.splash = null;
-            }
+            RA.splash = null;
             if (!loadedOnce) {
-                if (LaunchState.soundEnabled) {
-                    soundOn = true;
-                } else {
-                    soundOn = false;
-                }
+                soundOn = LaunchState.soundEnabled;
                 loadedOnce = true;
                 Display.getDisplay(RA.instance).setCurrent(this);
                 setScreen(47);
@@ -1277,7 +1259,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawScene(g);
                         drawTitleBackdrop();
                         clearMenuBuffer();
-                        menuImages[20].getWidth();
                         int rowStep = menuImages[20].getHeight() + 10;
                         menuBoxGfx.drawImage(menuImages[20], 3, 5, 0);
                         drawDigitsV(menuImages[14], Actor.score, menuBox.getWidth() - 30, 5, 1, 1, menuBoxGfx);
@@ -1302,7 +1283,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Lives left minus the stage's starting lives in strings[stage]. Losing 1
                         // to 3 lives costs one star, 4 to 6 two, 7 to 9 three, more than 9 four.
                         // Example: 90 percent with 2 lives lost gives 3 stars.
-                        int livesLost = Actor.player.lives - Integer.parseInt(strings[0 + stage]);
+                        int livesLost = Actor.player.lives - Integer.parseInt(strings[stage]);
                         if (percent >= 85 && percent <= 94) {
                             stars--;
                         } else if (percent >= 75 && percent <= 84) {
@@ -2031,7 +2012,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     try {
                         for (int i = 0; i < upImages.length; i++) {
                             if (upImages[i] == null) {
-                                upImages[i] = Image.createImage(new StringBuffer("/up_").append(i).append(".png").toString());
+                                upImages[i] = Image.createImage("/up_" + i + ".png");
                             }
                         }
                     } catch (Exception exception) {
@@ -2157,7 +2138,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             for (int i = 0; i < loadingImages.length; i++) {
                 if (loadingImages[i] == null) {
-                    loadingImages[i] = Image.createImage(new StringBuffer("/loading_").append(i).append(".png").toString());
+                    loadingImages[i] = Image.createImage("/loading_" + i + ".png");
                 }
             }
         } catch (IOException e) {
@@ -2178,12 +2159,12 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             for (int i = 0; i < menuImages.length; i++) {
                 if (menuImages[i] == null) {
-                    menuImages[i] = Image.createImage(new StringBuffer("/menu_").append(i).append(".png").toString());
+                    menuImages[i] = Image.createImage("/menu_" + i + ".png");
                 }
             }
             for (int i = 0; i < menuItemImages.length; i++) {
                 if (menuItemImages[i] == null) {
-                    menuItemImages[i] = Image.createImage(new StringBuffer("/menuItem").append(i + 1).append(".png").toString());
+                    menuItemImages[i] = Image.createImage("/menuItem" + (i + 1) + ".png");
                 }
             }
             if (menuBg == null) {
@@ -2208,16 +2189,13 @@ public final class GameScreen extends Canvas implements Runnable {
         textY = 2;
         textStr = text;
         textGraphics.setFont(Font.getFont(64, 0, 8));
-        Font font;
-        textWidth = (font = screenGfx.getFont()).stringWidth(text);
+        textWidth = screenGfx.getFont().stringWidth(text);
         textX = startX;
     }
 
     private static void clearLevelImages() {
         for (int i = 0; i < upImages.length; i++) {
-            if (upImages[i] != null) {
-                upImages[i] = null;
-            }
+            upImages[i] = null;
         }
         titleBg = null;
         textImage = null;
@@ -2226,13 +2204,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void clearGameImages() {
         for (int i = 0; i < iconImages.length; i++) {
-            if (iconImages != null) {
-                iconImages[i] = null;
-            }
+            iconImages[i] = null;
         }
-        if (failImage != null) {
-            failImage = null;
-        }
+        failImage = null;
         mapImage = null;
         System.gc();
     }
@@ -2320,7 +2294,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     text = strings[menuHelpIdx[msgIdx]];
                 }
             } else if (msgIdx == 4) {
-                text = new StringBuffer(String.valueOf(strings[85])).append(strings[98]).toString();
+                text = strings[85] + strings[98];
             } else {
                 text = strings[menuHelpIdx[msgIdx]];
             }
@@ -2381,9 +2355,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     // '@' in the text is replaced by the next stage number.
                     if ((at = wrappedLines[cursorRow].indexOf("@")) != -1) {
                         String head = wrappedLines[cursorRow].substring(0, at);
-                        String withStage = new StringBuffer(String.valueOf(head)).append(progress[0] + 1).toString();
-                        String line = new StringBuffer(String.valueOf(withStage))
-                                .append(wrappedLines[cursorRow].substring(at + 1, wrappedLines[cursorRow].length())).toString();
+                        String withStage = head + (progress[0] + 1);
+                        String line = withStage + wrappedLines[cursorRow].substring(at + 1, wrappedLines[cursorRow].length());
                         drawText(line, 0, 0, 1, 0, 20, 240, true, 0, color, false, menuBoxGfx);
                     } else {
                         drawText(wrappedLines[cursorRow], 0, 0, 1, 0, 20, 240, true, 0, color, false, menuBoxGfx);
@@ -2573,13 +2546,11 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (useLarge) {
             (fontRenderer = fontRenderers[0]).setColor(color);
             fontChars = "\u8fd4\u9000\u5173\u58f0\u82f1\u7ee7\u65b0\u56de\u51fa\u4e8e\u97f3\u96c4\u7eed\u7684\u4e3b\u6e38\u6311\u8bbe\u699c\u594b\u6218\u83dc\u5355\u620f\u7f6e\u52a9\u5e2e\u4e89\u91cd\u8bd5\u7ffb\u9875\u786e\u5b9a\u5f00";
-            fontCharsLen = "\u8fd4\u9000\u5173\u58f0\u82f1\u7ee7\u65b0\u56de\u51fa\u4e8e\u97f3\u96c4\u7eed\u7684\u4e3b\u6e38\u6311\u8bbe\u699c\u594b\u6218\u83dc\u5355\u620f\u7f6e\u52a9\u5e2e\u4e89\u91cd\u8bd5\u7ffb\u9875\u786e\u5b9a\u5f00"
-                    .length();
+            fontCharsLen = fontChars.length();
         } else {
             (fontRenderer = fontRenderers[1]).setColor(color);
             fontChars = "\u6e38\u620f\u4ecb\u7ecd\u864e\u4e4b\u56fd\u5168\u529b\u62b5\u6297\u9e70\u7684\u5165\u4fb5\u4f46\u5374\u56e0\u4e3a\u843d\u540e\u800c\u51e0\u4e4e\u519b\u8986\u6ca1\u76f4\u5230\u51fa\u73b0\u4e86\u6280\u672f\u9ad8\u8d85\u5f02\u5e38\u8d2a\u8d22\u5929\u624d\u5766\u514b\u5236\u9020\u8005\u827e\u7433\u5a1c\u5c0f\u59d0\u652f\u4ed8\u5979\u5927\u91cf\u91d1\u94b1\u53f2\u4e0a\u6700\u5f3a\u7834\u574f\u8bde\u751f\u73a9\u5bb6\u63a7\u5c04\u51fb\u654c\u4eba\u5e76\u83b7\u5f97\u5404\u79cd\u9053\u5177\u548c\u6536\u96c6\u5229\u7528\u5728\u5404\u5c3e\u8d2d\u4e70\u5e76\u5347\u7ea7\u89c4\u5219\u8fc7\u5173\u8eb2\u907f\u5b50\u5f39\u5728\u547d\u503c\u672a\u6d88\u8017\u5b8c\u524d\u6bc1\u5e95\u5934\u76ee\u5c31\u6210\u529f\u6b7b\u4ea1\u6bcf\u5f53\u88ab\u4e2d\u90fd\u4f1a\u51cf\u5c11\u8d39\u4e3b\u89d2\u64cd\u4f5c\u5bfc\u822a\u952e\u4e0b\u5de6\u53f3\u79fb\u52a8\u8c03\u6574\u526f\u6218\u8f66\u5c04\u65b9\u5411\u786e\u5b9a\u53d1\u7ea7\u6b66\u5668\u8f6f\u4ef6\u6253\u5f00\u83dc\u5355\u8fd0\u8425\u5317\u4eac\u89c6\u901a\u4fe1\u606f\u6709\u9650\u516c\u53f8\u7535\u8bdd\u5ba2\u670d\u90ae\u7bb1\u3002\uff0c\uff1a\u201c\u201d\uff01-\uff1f@abcdefghijklmnopqrstuvwxyz1234567890";
-            fontCharsLen = "\u6e38\u620f\u4ecb\u7ecd\u864e\u4e4b\u56fd\u5168\u529b\u62b5\u6297\u9e70\u7684\u5165\u4fb5\u4f46\u5374\u56e0\u4e3a\u843d\u540e\u800c\u51e0\u4e4e\u519b\u8986\u6ca1\u76f4\u5230\u51fa\u73b0\u4e86\u6280\u672f\u9ad8\u8d85\u5f02\u5e38\u8d2a\u8d22\u5929\u624d\u5766\u514b\u5236\u9020\u8005\u827e\u7433\u5a1c\u5c0f\u59d0\u652f\u4ed8\u5979\u5927\u91cf\u91d1\u94b1\u53f2\u4e0a\u6700\u5f3a\u7834\u574f\u8bde\u751f\u73a9\u5bb6\u63a7\u5c04\u51fb\u654c\u4eba\u5e76\u83b7\u5f97\u5404\u79cd\u9053\u5177\u548c\u6536\u96c6\u5229\u7528\u5728\u5404\u5c3e\u8d2d\u4e70\u5e76\u5347\u7ea7\u89c4\u5219\u8fc7\u5173\u8eb2\u907f\u5b50\u5f39\u5728\u547d\u503c\u672a\u6d88\u8017\u5b8c\u524d\u6bc1\u5e95\u5934\u76ee\u5c31\u6210\u529f\u6b7b\u4ea1\u6bcf\u5f53\u88ab\u4e2d\u90fd\u4f1a\u51cf\u5c11\u8d39\u4e3b\u89d2\u64cd\u4f5c\u5bfc\u822a\u952e\u4e0b\u5de6\u53f3\u79fb\u52a8\u8c03\u6574\u526f\u6218\u8f66\u5c04\u65b9\u5411\u786e\u5b9a\u53d1\u7ea7\u6b66\u5668\u8f6f\u4ef6\u6253\u5f00\u83dc\u5355\u8fd0\u8425\u5317\u4eac\u89c6\u901a\u4fe1\u606f\u6709\u9650\u516c\u53f8\u7535\u8bdd\u5ba2\u670d\u90ae\u7bb1\u3002\uff0c\uff1a\u201c\u201d\uff01-\uff1f@abcdefghijklmnopqrstuvwxyz1234567890"
-                    .length();
+            fontCharsLen = fontChars.length();
         }
         int end = 0;
         int length = text.length();
@@ -2844,17 +2815,16 @@ public final class GameScreen extends Canvas implements Runnable {
             if (scores[stage - 1] < Actor.score) {
                 scores[stage - 1] = Actor.score;
             }
-            int[] values = scores;
-            for (int i = 0; i < values.length; i++) {
+            for (int i = 0; i < scores.length; i++) {
                 // Five decimal digits per score, so 12345 becomes 1, 2, 3, 4, 5. A score above
                 // 99999 leaves more than 9 in the first byte. loadRecords multiplies that byte
                 // back by 10000, so the value survives while the byte stays below 128.
-                scoreBytes[i * 5] = (byte) (values[i] / 10000);
-                scoreBytes[i * 5 + 1] = (byte) ((values[i] - scoreBytes[i * 5] * 10000) / 1000);
-                scoreBytes[i * 5 + 2] = (byte) ((values[i] - scoreBytes[i * 5] * 10000 - scoreBytes[i * 5 + 1] * 1000) / 100);
-                scoreBytes[i * 5 + 3] = (byte) ((values[i] - scoreBytes[i * 5] * 10000 - scoreBytes[i * 5 + 1] * 1000
+                scoreBytes[i * 5] = (byte) (scores[i] / 10000);
+                scoreBytes[i * 5 + 1] = (byte) ((scores[i] - scoreBytes[i * 5] * 10000) / 1000);
+                scoreBytes[i * 5 + 2] = (byte) ((scores[i] - scoreBytes[i * 5] * 10000 - scoreBytes[i * 5 + 1] * 1000) / 100);
+                scoreBytes[i * 5 + 3] = (byte) ((scores[i] - scoreBytes[i * 5] * 10000 - scoreBytes[i * 5 + 1] * 1000
                         - scoreBytes[i * 5 + 2] * 100) / 10);
-                scoreBytes[i * 5 + 4] = (byte) (values[i] - scoreBytes[i * 5] * 10000 - scoreBytes[i * 5 + 1] * 1000
+                scoreBytes[i * 5 + 4] = (byte) (scores[i] - scoreBytes[i * 5] * 10000 - scoreBytes[i * 5 + 1] * 1000
                         - scoreBytes[i * 5 + 2] * 100 - scoreBytes[i * 5 + 3] * 10);
             }
             if (store.getNumRecords() == 0) {
@@ -2903,24 +2873,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static boolean isHeld(int mask) {
-        if ((keyHeld & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (keyHeld & mask) != 0;
     }
 
     private static boolean anyKeyPressed() {
-        if (keyDown != 0) {
-            return true;
-        }
-        return false;
+        return keyDown != 0;
     }
 
     static boolean isPressed(int mask) {
-        if ((keyDown & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (keyDown & mask) != 0;
     }
 
     /**
@@ -3080,10 +3041,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // Only the low 16 bits of the 4-byte flags survive the cast, sign extended. For
             // example, 0x00010410 becomes 0x0410.
             spriteFlags[i] = (short) readBytesBE(levelBytes, pos + 4, 4);
-            levelRects[i << 2] = (short) readBytesBE(levelBytes, pos + 10 + 3 + 1, 2);
-            levelRects[(i << 2) + 1] = (short) readBytesBE(levelBytes, pos + 12 + 3 + 1, 2);
-            levelRects[(i << 2) + 2] = (short) readBytesBE(levelBytes, pos + 14 + 3 + 1, 2);
-            levelRects[(i << 2) + 3] = (short) readBytesBE(levelBytes, pos + 16 + 3 + 1, 2);
+            levelRects[i << 2] = (short) readBytesBE(levelBytes, pos + 14, 2);
+            levelRects[(i << 2) + 1] = (short) readBytesBE(levelBytes, pos + 16, 2);
+            levelRects[(i << 2) + 2] = (short) readBytesBE(levelBytes, pos + 18, 2);
+            levelRects[(i << 2) + 3] = (short) readBytesBE(levelBytes, pos + 20, 2);
             // Example: a length field of 20 puts the next record 26 bytes further on.
             pos += 6 + readBytesBE(levelBytes, pos, 2);
         }
@@ -3136,10 +3097,9 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 strings[i] = in.readUTF();
             }
-            strings[85] = new StringBuffer(String.valueOf("==\u64cd\u4f5c\u8bf4\u660e=="))
-                    .append("|\u6ce8\uff1a\u6b64\u6e38\u620f\u4e3a\u6a2a\u5c4f\u6e38\u620f|\u624b\u673a\u65cb\u8f6c\u540e\u5bf9\u5e94\u65b9\u5411\u6309\u952e\u8ddf\u968f\u89c6\u89d2\u7f6e\u6362\u3002|")
-                    .append("\u5de6/\u53f3\u65b9\u5411\u952e\u62162/8\u952e\uff1a\u5766\u514b\u5de6/\u53f3\u79fb\u52a8|\u4e0a\u65b9\u5411\u952e/6\u952e\uff1a\u5766\u514b\u5f39\u8df3|\u4e2d\u95f4\u952e/5\u952e\uff1a\u6838\u5f39\u653b\u51fb|3\u952e/9\u952e\uff1a\u5766\u514b\u5de6/\u53f3\u5f39\u8df3|\u5de6\u8f6f\u952e/*\u952e\uff1a\u8fd4\u56de|\u53f3\u8f6f\u952e/#\u952e\uff1a\u83dc\u5355/\u786e\u5b9a|")
-                    .toString();
+            strings[85] = "==\u64cd\u4f5c\u8bf4\u660e=="
+                    + "|\u6ce8\uff1a\u6b64\u6e38\u620f\u4e3a\u6a2a\u5c4f\u6e38\u620f|\u624b\u673a\u65cb\u8f6c\u540e\u5bf9\u5e94\u65b9\u5411\u6309\u952e\u8ddf\u968f\u89c6\u89d2\u7f6e\u6362\u3002|"
+                    + "\u5de6/\u53f3\u65b9\u5411\u952e\u62162/8\u952e\uff1a\u5766\u514b\u5de6/\u53f3\u79fb\u52a8|\u4e0a\u65b9\u5411\u952e/6\u952e\uff1a\u5766\u514b\u5f39\u8df3|\u4e2d\u95f4\u952e/5\u952e\uff1a\u6838\u5f39\u653b\u51fb|3\u952e/9\u952e\uff1a\u5766\u514b\u5de6/\u53f3\u5f39\u8df3|\u5de6\u8f6f\u952e/*\u952e\uff1a\u8fd4\u56de|\u53f3\u8f6f\u952e/#\u952e\uff1a\u83dc\u5355/\u786e\u5b9a|";
             strings[86] = "\u6e38\u620f\u540d\u79f0\uff1a|\u91cd\u88c5\u706b\u529b\u4e4b\u94c1\u7532\u98ce\u66b4|\u5f00\u53d1\u5546\uff1a|\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4 |\u5ba2\u670d\u7535\u8bdd\uff1a|000-00000000|\u5ba2\u670d\u90ae\u7bb1\uff1a|service@games.example|";
             strings[84] = "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\uff0c\u5c3d\u5728\u6e38\u620f\u9891\u9053\uff1awap.games.example";
             in.close();
@@ -3192,13 +3152,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (width > 134) {
                     start += count;
                     count = 0;
-                    pages[page] = new StringBuffer(String.valueOf(pages[page])).append('|').toString();
+                    pages[page] = pages[page] + '|';
                     if (width == 2000) {
                         start++;
                     }
                     y += height + 1;
                 } else {
-                    pages[page] = new StringBuffer(String.valueOf(pages[page])).append(text.charAt(start + count)).toString();
+                    pages[page] = pages[page] + text.charAt(start + count);
                     count++;
                 }
             } while (start + count < text.length());
@@ -3233,7 +3193,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 try {
                     for (int i = 0; i < iconImages.length; i++) {
                         if (iconImages[i] == null) {
-                            iconImages[i] = Image.createImage(new StringBuffer("/i_").append(i).append(".png").toString());
+                            iconImages[i] = Image.createImage("/i_" + i + ".png");
                         }
                     }
                     mapImage = Image.createImage("/guiji.png");
@@ -3433,7 +3393,7 @@ public final class GameScreen extends Canvas implements Runnable {
             try {
                 stopMusic();
                 player = Manager.createPlayer(getClass()
-                        .getResourceAsStream(new StringBuffer(String.valueOf(musicNames[track])).append(".mid").toString()),
+                        .getResourceAsStream(musicNames[track] + ".mid"),
                         "audio/midi");
                 player.realize();
                 int level = volume * 25;
@@ -3513,13 +3473,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (buffer == null) {
             return -1;
         }
-        if (count + 0 > buffer.length) {
+        if (count > buffer.length) {
             return -1;
         }
         int read = 0;
         while (read < count) {
             try {
-                buffer[read + 0] = in.readByte();
+                buffer[read] = in.readByte();
                 read++;
             } catch (Exception exception) {
                 return -1;
@@ -3732,14 +3692,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (flackImages[rankSel] != null) {
                         int rows = flackImages[rankSel].getHeight() / (fontSmall.getHeight() + 3) + 1;
                         for (int i = 0; i < rows; i++) {
-                            spacer = new StringBuffer(String.valueOf(spacer)).append(" | ").toString();
+                            spacer = spacer + " | ";
                         }
                         if ((listBase - listCur) / lineH < rows + 1) {
                             int imageY = listCur + lineH;
                             panel.drawImage(flackImages[rankSel], 125, imageY, 17);
                         }
                     }
-                    drawTextBlock(null, new StringBuffer(String.valueOf(flackNames[rankSel])).append(spacer).append(flackTexts[rankSel]).toString(),
+                    drawTextBlock(null, flackNames[rankSel] + spacer + flackTexts[rankSel],
                             true, 16777215, panel);
                     panel.setClip(0, 0, 250, 150);
                     if (flackLinks[rankSel] != null && !flackLinks[rankSel].equals("null")) {
@@ -3811,7 +3771,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadScores(String storeName, String[] entries) {
         if (entries.length < 6) {
             for (int i = 0; i < entries.length; i++) {
-                entries[i] = new StringBuffer("AAA000").append(Integer.toString(5 - i)).append("00").toString();
+                entries[i] = "AAA000" + (5 - i) + "00";
             }
         } else {
             for (int i = 0; i < entries.length; i++) {
@@ -3825,13 +3785,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     byte[] record = store.getRecord(store.getNumRecords());
                     rankStr = "";
                     for (int j = 0; j < record.length; j++) {
-                        rankStr = new StringBuffer(String.valueOf(rankStr)).append((char) record[j]).toString();
+                        rankStr = rankStr + (char) record[j];
                     }
                 } else {
                     byte[] record = store.getRecord(i + 1);
                     entries[i] = "";
                     for (int j = 0; j < record.length; j++) {
-                        entries[i] = new StringBuffer(String.valueOf(entries[i])).append((char) record[j]).toString();
+                        entries[i] = entries[i] + (char) record[j];
                     }
                 }
             }
@@ -3852,14 +3812,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 RankingTask.idBytes = store.getRecord(1);
                 RankingTask.id = "";
                 for (int i = 0; i < RankingTask.idBytes.length; i++) {
-                    RankingTask.id = new StringBuffer(String.valueOf(RankingTask.id)).append((char) RankingTask.idBytes[i]).toString();
+                    RankingTask.id = RankingTask.id + (char) RankingTask.idBytes[i];
                 }
             }
             if (store.getNumRecords() > 1) {
                 byte[] record = store.getRecord(2);
                 phoneInput = "";
                 for (int i = 0; i < record.length; i++) {
-                    phoneInput = new StringBuffer(String.valueOf(phoneInput)).append((char) record[i]).toString();
+                    phoneInput = phoneInput + (char) record[i];
                 }
                 phoneNum = phoneInput;
             }
@@ -3956,7 +3916,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case -5:
                     case 22:
                         // Confirm needs 11 non-blank characters. Fewer shows infoMsgs[3].
-                        if ((text = new StringBuffer(String.valueOf(head)).append(ch).append(tail).toString()).trim()
+                        if ((text = head + ch + tail).trim()
                                 .length() < 11) {
                             infoState = 4;
                             break;
@@ -4020,7 +3980,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // A null text, which the left soft key gives outside tab 2, is returned as null.
         if (text != null) {
-            text = new StringBuffer(String.valueOf(head)).append(ch).append(tail).toString();
+            text = head + ch + tail;
         }
         return text;
     }
@@ -4032,7 +3992,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lineH = curFont.getHeight() + 3;
         g.setColor(color);
         if (lines == null) {
-            lines = splitLines(new StringBuffer(String.valueOf(text)).append(" ").toString(), 0);
+            lines = splitLines(text + " ", 0);
         }
         lineCount = lines.length;
         int first = (listBase - listCur) / lineH;
@@ -4073,7 +4033,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lineH = curFont.getHeight() + 3;
         wrapStart = 0;
         wrapEnd = 1;
-        String padded = new StringBuffer(String.valueOf(text)).append("|").toString();
+        String padded = text + "|";
         while (wrapEnd < padded.length() - 1) {
             String part = padded.substring(wrapStart, wrapEnd);
             // '|' forces a break and is shown as a space.
