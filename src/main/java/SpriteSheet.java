@@ -55,16 +55,16 @@ public final class SpriteSheet
         for (int i = 0; i < frameCount; ++i)
         {
             int flag = GameScreen.readByte(is);
-            int moduleCount2 = GameScreen.readByte(is);
-            this.frameModuleCounts[i] = (byte)moduleCount2;
+            int frameModuleCount = GameScreen.readByte(is);
+            this.frameModuleCounts[i] = (byte)frameModuleCount;
             // This is the index of the frame's first module, not a byte offset; drawFrame
             // multiplies it by four.
             this.frameModuleOffsets[i] = (short)moduleCount;
             int moduleAttribOffset = moduleCount << 2;
-            moduleCount += moduleCount2;
-            int maxOffset = moduleCount2 << 2;
+            moduleCount += frameModuleCount;
+            int bytesLeft = frameModuleCount << 2;
 
-            while (--maxOffset >= 0)
+            while (--bytesLeft >= 0)
                 this.moduleData[moduleAttribOffset++] = GameScreen.readRawByte(is);
 
             if ((flag & 0x80) != 0)
