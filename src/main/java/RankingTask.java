@@ -52,6 +52,26 @@ public final class RankingTask extends Thread
     }
 
     /**
+     * Closes a request's input stream and connection, either of which may be null. An error in
+     * closing is only printed.
+     */
+    private static void closeConnection(InputStream is, HttpConnection httpCon)
+    {
+        try
+        {
+            if (is != null)
+                is.close();
+
+            if (httpCon != null)
+                httpCon.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Fetches a new id only when the "userinfor" store is empty, and saves it as record 1. When
      * the store already has records nothing is read from it, so id and idBytes keep their current
      * values.
@@ -210,18 +230,7 @@ public final class RankingTask extends Thread
         }
         finally
         {
-            try
-            {
-                if (is != null)
-                    is.close();
-
-                if (httpCon != null)
-                    httpCon.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            closeConnection(is, httpCon);
         }
     }
 
@@ -401,18 +410,7 @@ public final class RankingTask extends Thread
         }
         finally
         {
-            try
-            {
-                if (is != null)
-                    is.close();
-
-                if (httpCon != null)
-                    httpCon.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            closeConnection(is, httpCon);
         }
 
         return result;
@@ -510,15 +508,7 @@ public final class RankingTask extends Thread
                     }
                     finally
                     {
-                        try
-                        {
-                            if (httpCon != null)
-                                httpCon.close();
-                        }
-                        catch (IOException e)
-                        {
-                            e.printStackTrace();
-                        }
+                        closeConnection(null, httpCon);
                     }
                 }
 
